@@ -1,0 +1,12 @@
+package app.download
+
+import java.io.IOException
+
+/**
+ * byteOffset stays 0 when the failure position is not given.
+ */
+internal class DownloadException2(
+    val kind: DownloadErrorKind,
+    message: String,
+    val byteOffset: Long = 0L,
+) : IOException(message)

@@ -1,0 +1,71 @@
+package app.player
+
+import android.os.SystemClock
+import d0.f_2
+import d0.j_2
+import d0.z_2
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Toplam bayt / etkin süre üzerinden bant genişliği tahmini.
+ *
+ * Yalnız ağ aktarımlarının baytları sayılır; süre yalnız etkin aralıklarda birikir.
+ */
+class BandwidthMeter : z_2 {
+
+	private val bytesTransferred = AtomicLong()
+	private var totalElapsedMs = 0L
+	private var activeSinceMs = -1L
+
+	/** bit/sn tahmini; yeterli süre ve veri gözlenmeden 0 */
+	fun getBitrateEstimate(): Long {
+		// Includes the interval still open, so the estimate stays current while active.
+		val sessions = totalElapsedMs + if (activeSinceMs >= 0L) {
+			SystemClock.elapsedRealtime() - activeSinceMs
+		} else {
+			0L
+		}
+		val bytesTotal = bytesTransferred.get()
+		// gerçek büyük aktarım gözlemlenmeden tahmin üretme
+		return if (sessions < MIN_SESSIONS_MS || bytesTotal < MIN_BYTES) {
+			0L
+		} else {
+			// Converts bytes to bits and ms to s. For example, 2 097 152 bytes over 4 000 ms gives
+			// 2 097 152 * 8 000 / 4 000 = 4 194 304 bit/s.
+			bytesTotal * 8_000L / sessions
+		}
+	}
+
+	/** etkin süre aralığını başlat ya da bitir */
+	fun setActive(active: Boolean) {
+		val now = SystemClock.elapsedRealtime()
+		when {
+			// Repeating the current state is ignored, so an interval is never restarted or counted
+			// twice.
+			active && activeSinceMs < 0L -> activeSinceMs = now
+			!active && activeSinceMs >= 0L -> {
+				totalElapsedMs += now - activeSinceMs
+				activeSinceMs = -1L
+			}
+		}
+	}
+
+	override fun g(source: f_2, dataSpec: j_2, isNetwork: Boolean, bytesTransferred: Int
+	) {
+		// Non-network reads and empty transfers add nothing.
+		if (isNetwork && bytesTransferred > 0) {
+			this.bytesTransferred.addAndGet(bytesTransferred.toLong())
+		}
+	}
+
+	override fun a(source: f_2, dataSpec: j_2, isNetwork: Boolean) = Unit
+
+	override fun e(source: f_2, dataSpec: j_2, isNetwork: Boolean) = Unit
+
+	override fun f(source: f_2, dataSpec: j_2, isNetwork: Boolean) = Unit
+
+	private companion object {
+		const val MIN_BYTES = 1024 * 1024L
+		const val MIN_SESSIONS_MS = 3_000L
+	}
+}

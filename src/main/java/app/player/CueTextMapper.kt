@@ -1,0 +1,12 @@
+package app.player
+
+/** Cleans one line of a parsed cue (uses a shared [isRtl] flag). */
+internal class CueTextMapper(
+    private val isRtl: Boolean,
+) : (String) -> CharSequence {
+    private val rtlFormatter = SubtitleTextFormatter
+
+    override fun invoke(line: String): CharSequence {
+        return rtlFormatter.cleanSubtitle(line, isRtl)
+    }
+}

@@ -1,0 +1,3 @@
+package org.calrofen.androidtv.download
+
+class DownloadException(val why: String) : Exception(why)

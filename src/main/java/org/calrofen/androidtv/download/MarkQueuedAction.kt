@@ -1,0 +1,15 @@
+package org.calrofen.androidtv.download
+
+import model.DownloadRecord
+
+internal class MarkQueuedAction(
+    private val downloads: List<DownloadRecord>,
+    private val engine: DownloadEngine
+) : () -> Unit {
+    override fun invoke() {
+        // Sets every listed record to "queued"; an empty list does nothing.
+        for (candidate in downloads) {
+            engine.updateState(candidate, "queued", "")
+        }
+    }
+}
