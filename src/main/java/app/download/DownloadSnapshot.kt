@@ -11,6 +11,6 @@ class DownloadSnapshot(
     val error: String,
     val isResumable: Boolean,
     val isPrealloc: Boolean,
-    private val retryAt: Long,
+    val retryAt: Long,
     val sizeHint: Long,
 )

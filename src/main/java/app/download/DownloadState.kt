@@ -143,5 +143,8 @@ internal class DownloadState(private val totalLength: Long) {
     @Volatile var contentType: String = ""
     @Volatile var startTime: Long = 0L
     @Volatile var endTime: Long = 0L
+    /** Download speed in bytes per second, and whether the playhead lies past the planner's reach. */
+    @Volatile var bytesPerSecond: Long = 0L
+    @Volatile var far: Boolean = false
 
 }

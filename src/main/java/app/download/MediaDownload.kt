@@ -25,17 +25,17 @@ class MediaDownload {
     var resumeOffset: Long = 0
     var connections: Int = 0
     var speed: Long = 0
-    var enabled: Boolean = false
-    var resumable: Boolean = false
+    var isEnabled: Boolean = false
+    var isResumable: Boolean = false
 
     var resumePosition: Long = 0
     var duration: Long = 0
     var episodeTitle: String = ""
     var seriesTitle: String = ""
     var expiresAt: Long = 0
-    var notified: Boolean = false
+    var isNotified: Boolean = false
 
-    var completed: Boolean = false
+    var isCompleted: Boolean = false
 
     var sequence: Int = 0
 
@@ -56,6 +56,11 @@ class MediaDownload {
 
     var maxRetries: Int = 0
     var state: String = "queued"
+    var status: String = ""
+    var priority: Int = 0
+    var downloadedBytes: Long = 0
+    var timeoutMs: Long = 0
+    var urlExpires: Long = 0
     var category: String = ""
     var genre: String = ""
     /** File name with its extension */

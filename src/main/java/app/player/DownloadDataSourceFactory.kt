@@ -54,7 +54,7 @@ class DownloadDataSourceFactory(
 
     override fun k(seekMap: s0.m0_2) {
       inner.k(seekMap)
-      tap.onSeekMap(seekMap)
+      tap.updateIndex(seekMap)
     }
 
     override fun m(id: Int, type: Int) = inner.m(id, type)

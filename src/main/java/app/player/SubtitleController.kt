@@ -169,7 +169,7 @@ class SubtitleController(
         if (primaryText != lastPrimaryText || secondaryText != lastSecondaryText) {
             lastPrimaryText = primaryText
             lastSecondaryText = secondaryText
-            emit(mapOf("" to "cues", "" to primaryText, "" to secondaryText, "text" to primaryText))
+            emit(mapOf("e" to "cues", "primary" to primaryText, "secondary" to secondaryText, "text" to primaryText))
         }
         if (nextChangeTime != Long.MAX_VALUE && playing()) {
             handler.postDelayed(tick, (nextChangeTime - posMs).coerceIn(20L, 1000L))
@@ -208,7 +208,7 @@ class SubtitleController(
         if (released || gen != generation) return
         pending.remove(index)
         if (parsed == null) {
-            emit(mapOf("" to "subError", "index" to index))
+            emit(mapOf("e" to "subError", "index" to index))
             return
         }
         loaded[index] = parsed
@@ -312,7 +312,7 @@ class SubtitleController(
         // Text cleanup per line, with the direction decided once for the whole track.
         val allLines = ArrayList<String>()
         for (cue in lines) allLines.addAll(cue.text.split('\n'))
-        val isRtl = SubtitleTextFormatter.detectRtl(allLines)
+        val isRtl = SubtitleTextFormatter.isRtlSubtitleBlock(allLines)
         for (i in lines.indices) {
             val cue = lines[i]
             val cleaned = cue.text.split('\n').joinToString("\n", transform = CueTextMapper(isRtl))

@@ -34,7 +34,7 @@ import y.t0_2
         private val handler = Handler(Looper.getMainLooper())
         private val surface = Surface(textureEntry.surfaceTexture())
 
-        private val bufferMonitor = MemoryAwareLoadControl.factory.create(appContext)
+        private val bufferMonitor = MemoryAwareLoadControl.create(appContext)
         private val player: t_2
         private val subtitleController: SubtitleController
 
@@ -129,9 +129,9 @@ import y.t0_2
 
             subtitleController = SubtitleController(
                 handler = handler,
-                positionMs = { player.O() },
-                isPlaying = { player.w() },
-                send = ::send,
+                position = { player.O() },
+                playing = { player.w() },
+                emit = ::send,
             )
 
             // The listener is registered last because its callbacks use subtitleController, which
@@ -293,7 +293,7 @@ import y.t0_2
         }
 
         override fun b0(error: d0_2) {
-            val httpCode = RetryingLoadErrorPolicy.statusCodeOf(error.cause)
+            val httpCode = RetryingLoadErrorPolicy.getHttpStatusCode(error.cause)
             val cause = error.cause
             // Example: error message "A" with cause message "B" gives "A: B". Without a cause
             // message, only "A" is sent.
@@ -350,7 +350,7 @@ import y.t0_2
                     "buf" to player.p(),
                     "ahead" to player.m(),
                     "need" to bufferMonitor.bufferDurationMs,
-                    "bw" to bandwidthMeter.bitrateEstimate,
+                    "bw" to bandwidthMeter.getBitrateEstimate(),
                 )
             )
         }
@@ -411,7 +411,7 @@ import y.t0_2
             linkErrorReported.set(false)
             // currentUri must be set before createMediaSource. The resolver and reportLinkFailure
             // compare request URIs against it.
-            currentUri = UriUtils.parse(url)
+            currentUri = toUri(url)
 
             val network = d0.l_2.b_2()
                 .g(if (userAgent.isNullOrEmpty()) USER_AGENT else userAgent)
@@ -421,7 +421,7 @@ import y.t0_2
                 .f(bandwidthMeter)
             val source = d0.k_2.a_2(appContext, network)
             val media = createMediaSource(url, source)
-            subtitleController.prepare(subtitleList, source)
+            subtitleController.setSubtitles(subtitleList, source)
 
             knownDuration = -9223372036854775807L
             bufferMonitor.reset()
@@ -448,7 +448,7 @@ import y.t0_2
         }
 
         private fun createMediaSource(url: String, source: d0.f_2.a_2): m0.p_2 {
-            val uri = UriUtils.parse(url)
+            val uri = toUri(url)
             val extractors = m_2().h(true)
             handler.removeCallbacks(downloadPoller)
             val baseFactory: m0.c0_2.b_2
@@ -487,7 +487,7 @@ import y.t0_2
         }
 
         fun addSubtitles(more: List<*>) {
-            subtitleController.add(more)
+            subtitleController.appendSubtitles(more)
         }
 
         fun startPlayback() {
@@ -513,7 +513,7 @@ import y.t0_2
 
         fun setTrackIndices(audio: Int, subtitle: Int, trackPreferences: Long?) {
             // Any negative index is normalised to -1.
-            subtitleController.selectTracks(
+            subtitleController.select(
                 if (audio < 0) -1 else audio,
                 if (subtitle < 0) -1 else subtitle,
                 trackPreferences
@@ -521,7 +521,7 @@ import y.t0_2
         }
 
         fun setTrackIndex(index: Int) {
-            subtitleController.selectTrack(if (index < 0) -1 else index)
+            subtitleController.selectPrimary(if (index < 0) -1 else index)
         }
 
         // 空 URL 表示此后不再上报链接失败。
@@ -532,7 +532,7 @@ import y.t0_2
                 urlCleared = true
                 return
             }
-            redirectUri = UriUtils.parse(url)
+            redirectUri = toUri(url)
             linkErrorReported.set(false)
         }
 

@@ -36,3 +36,6 @@ internal class SyncLazy<T>(initializer: () -> T, lock: Any? = null) : Lazy<T>, S
 
 	override fun toString(): String = if (isInitialized()) value.toString() else "Lazy value not initialized yet."
 }
+
+/** Marks a [SyncLazy] whose value is not computed yet. */
+internal object Uninitialized

@@ -6,7 +6,7 @@ import d0.b_2
 import d0.f_2
 import d0.g_2
 import d0.j_2
-import engine.DownloadFailedException
+import app.download.DownloadException as DownloadFailedException
 import app.download.DownloadState
 import java.io.File
 import java.io.FileNotFoundException
@@ -88,7 +88,7 @@ class DownloadDataSource(context: Context) : b_2(false) {
         dataUri = dataSpec.a
         r(dataSpec)
         val downloadId = DownloadUris.parseDownloadId(dataSpec.a)
-        val d = DownloadEngine.getInstance(app).getDownload(downloadId)
+        val d = DownloadEngine.get(app).getDownload(downloadId)
             ?: throw DownloadFailedException("closed")
         download = d
         d.rateLimit = dataSpec.g

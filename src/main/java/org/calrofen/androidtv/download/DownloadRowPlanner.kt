@@ -164,7 +164,7 @@ class DownloadRowPlanner(
             // The main-lane byte count, clamped like the offsets, is stored in item.timeoutMs.
             item.timeoutMs = remaining
             try {
-                engine.getStore().saveOffsets(item, nexts)
+                engine.getStore().updateProgress(item, nexts)
             } catch (e: Exception) {
                 error = IOException("db", e)
                 // Setting failed first makes every later nextJob return null.
@@ -221,7 +221,7 @@ class DownloadRowPlanner(
             if (failed) {
                 return null
             }
-            val state = engine.findState(item.createdAt)
+            val state = engine.getDownload(item.createdAt)
             val resume = state != null
             val lastByte = (totalSize - 1L).coerceAtLeast(0L)
             // The playhead is clamped to a valid byte. With a size of 0, both it and lastByte are
@@ -286,7 +286,7 @@ class DownloadRowPlanner(
     /** Splits active rows away from the playhead so other connections can take their rest. */
     fun scheduleAhead() {
         synchronized(this) {
-            val state = engine.findState(item.createdAt) ?: return
+            val state = engine.getDownload(item.createdAt) ?: return
             if (failed) {
                 return
             }
@@ -526,7 +526,7 @@ class DownloadRowPlanner(
         }
         try {
             // The pending collections are passed as copies, since they are cleared right after.
-            engine.getStore().saveRows(
+            engine.getStore().updateSegments(
                 item.createdAt,
                 HashMap(savedOffsets),
                 HashMap(nextOffsets),

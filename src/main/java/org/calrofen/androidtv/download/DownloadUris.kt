@@ -17,19 +17,23 @@ object DownloadUris {
 
     @JvmStatic
     fun findDownload(context: Context, id: Long): DownloadSnapshot? {
-        val d = DownloadEngine.getInstance(context).getDownload(id) ?: return null
+        val d = DownloadEngine.get(context).getDownload(id) ?: return null
+        val spans = d.getMergedSpans()
+        var done = 0L
+        for (i in 0 until spans.size / 2) done += spans[2 * i + 1] - spans[2 * i]
+        val failure = d.failure ?: ""
         return DownloadSnapshot(
-            partSize = d.partSize,
-            mergedSpans = d.mergedSpans,
-            totalBytes = d.totalBytes,
-            startTime = d.startTime,
-            fileName = d.fileName,
-            contentType = d.contentType,
-            failure = d.failure ?: "",
-            isCompleted = d.isCompleted,
-            isPaused = d.isPaused,
-            retryAfter = d.retryAfter,
-            rateLimit = d.rateLimit,
+            itemId = d.partSize,
+            ranges = spans,
+            totalBytes = d.bytesPerSecond,
+            bytesDone = done,
+            state = if (d.completed) "done" else if (failure.isNotEmpty()) "failed" else "downloading",
+            reason = failure,
+            error = failure,
+            isResumable = d.completed,
+            isPrealloc = d.far,
+            retryAt = d.rateLimit,
+            sizeHint = d.partSize,
         )
     }
 

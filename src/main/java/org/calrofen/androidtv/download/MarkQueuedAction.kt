@@ -1,6 +1,6 @@
 package org.calrofen.androidtv.download
 
-import model.DownloadRecord
+import app.download.MediaDownload as DownloadRecord
 
 internal class MarkQueuedAction(
     private val downloads: List<DownloadRecord>,
