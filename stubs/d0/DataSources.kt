@@ -5,10 +5,9 @@ package d0
 import android.content.Context
 import android.net.Uri
 import java.io.File
-import java.io.FileNotFoundException
+import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -72,9 +71,7 @@ class j_2(@JvmField val a: Uri, @JvmField val g: Long = 0L, @JvmField val h: Lon
         private var uri: Uri? = null
 
         fun h(uri: Uri): b_2 = apply { this.uri = uri }
-
         fun b(flags: Int): b_2 = this
-
         fun a(): j_2 = j_2(checkNotNull(uri) { "uri not set" })
     }
 }
@@ -93,6 +90,54 @@ object i_2 {
         try {
             dataSource?.close()
         } catch (_: IOException) {
+        }
+    }
+}
+
+/** A data source over an InputStream that [open] gives, counting the bytes left (-1: unknown). */
+private abstract class StreamSource(isNetwork: Boolean) : b_2(isNetwork) {
+    private var stream: InputStream? = null
+    private var uri: Uri? = null
+    private var remaining = -1L
+
+    /** Opens the stream at the spec's position; gives it with the number of bytes from there (-1: unknown). */
+    protected abstract fun open(dataSpec: j_2): Pair<InputStream, Long>
+
+    protected open fun disconnect() {}
+
+    override fun m(dataSpec: j_2): Long {
+        uri = dataSpec.a
+        r(dataSpec)
+        val (input, available) = open(dataSpec)
+        stream = input
+        remaining = if (dataSpec.h != -1L) dataSpec.h else available
+        s(dataSpec)
+        return remaining
+    }
+
+    override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
+        if (length == 0) return 0
+        if (remaining == 0L) return -1
+        val max = if (remaining < 0) length else minOf(length.toLong(), remaining).toInt()
+        val n = (stream ?: throw IOException("not open")).read(buffer, offset, max)
+        if (n > 0) {
+            if (remaining > 0) remaining -= n
+            p(n)
+        }
+        return n
+    }
+
+    override fun j(): Uri? = uri
+
+    override fun close() {
+        val input = stream
+        stream = null
+        uri = null
+        try {
+            input?.close()
+        } finally {
+            disconnect()
+            if (input != null) q()
         }
     }
 }
@@ -125,47 +170,16 @@ object k_2 {
         }
     }
 
-    private class FileSource : b_2(false) {
-        private var file: RandomAccessFile? = null
-        private var uri: Uri? = null
-        private var remaining = 0L
-
-        override fun m(dataSpec: j_2): Long {
-            uri = dataSpec.a
-            r(dataSpec)
-            val path = if (dataSpec.a.scheme == "file") dataSpec.a.path else dataSpec.a.toString()
-            val f = RandomAccessFile(File(path ?: throw FileNotFoundException("no path")), "r")
-            file = f
-            if (dataSpec.g > f.length()) throw g_2(2008)
-            f.seek(dataSpec.g)
-            remaining = f.length() - dataSpec.g
-            if (dataSpec.h != -1L) remaining = minOf(remaining, dataSpec.h)
-            s(dataSpec)
-            return remaining
-        }
-
-        override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
-            if (length == 0) return 0
-            if (remaining == 0L) return -1
-            val n = (file ?: throw IOException("not open")).read(buffer, offset, minOf(length.toLong(), remaining).toInt())
-            if (n > 0) {
-                remaining -= n
-                p(n)
+    private class FileSource : StreamSource(false) {
+        override fun open(dataSpec: j_2): Pair<InputStream, Long> {
+            val file = File((if (dataSpec.a.scheme == "file") dataSpec.a.path else null) ?: dataSpec.a.toString())
+            val input = FileInputStream(file)
+            if (dataSpec.g > file.length()) {
+                input.close()
+                throw g_2(2008)
             }
-            return n
-        }
-
-        override fun j(): Uri? = uri
-
-        override fun close() {
-            val f = file
-            file = null
-            uri = null
-            try {
-                f?.close()
-            } finally {
-                if (f != null) q()
-            }
+            input.skip(dataSpec.g)
+            return input to file.length() - dataSpec.g
         }
     }
 }
@@ -181,33 +195,24 @@ object l_2 {
         private var listener: z_2? = null
 
         fun g(userAgent: String?): b_2 = apply { this.userAgent = userAgent }
-
         fun d(connectTimeoutMs: Int): b_2 = apply { this.connectTimeoutMs = connectTimeoutMs }
-
         fun e(readTimeoutMs: Int): b_2 = apply { this.readTimeoutMs = readTimeoutMs }
-
         fun c(allowCrossProtocolRedirects: Boolean): b_2 = apply { crossProtocolRedirects = allowCrossProtocolRedirects }
-
         fun f(transferListener: z_2?): b_2 = apply { listener = transferListener }
-
         override fun a(): f_2 = HttpSource(userAgent, connectTimeoutMs, readTimeoutMs, crossProtocolRedirects)
             .also { source -> listener?.let { source.c(it) } }
     }
 
+    /** Asks for the spec's range and follows redirects itself (across protocols only if allowed). */
     private class HttpSource(
         private val userAgent: String?,
         private val connectTimeoutMs: Int,
         private val readTimeoutMs: Int,
         private val crossProtocolRedirects: Boolean,
-    ) : d0.b_2(true) {
+    ) : StreamSource(true) {
         private var connection: HttpURLConnection? = null
-        private var stream: InputStream? = null
-        private var uri: Uri? = null
-        private var remaining = -1L
 
-        override fun m(dataSpec: j_2): Long {
-            uri = dataSpec.a
-            r(dataSpec)
+        override fun open(dataSpec: j_2): Pair<InputStream, Long> {
             var url = URL(dataSpec.a.toString())
             var redirects = 0
             while (true) {
@@ -232,60 +237,24 @@ object l_2 {
                     url = next
                     continue
                 }
-                if (code !in 200..299) {
-                    c.disconnect()
-                    connection = null
-                    throw s_2(code)
-                }
+                if (code !in 200..299) throw s_2(code)
                 val input = c.inputStream
-                stream = input
                 // A server that ignores Range answers 200 from the start: skip to the position.
-                if (code == 200 && dataSpec.g > 0) {
-                    var skip = dataSpec.g
-                    while (skip > 0) {
-                        val n = input.skip(skip)
-                        if (n <= 0) throw g_2(2008)
-                        skip -= n
-                    }
+                var skip = if (code == 200) dataSpec.g else 0L
+                while (skip > 0) {
+                    val n = input.skip(skip)
+                    if (n <= 0) throw g_2(2008)
+                    skip -= n
                 }
                 val contentLength = c.getHeaderFieldLong("Content-Length", -1L)
-                remaining = when {
-                    dataSpec.h != -1L -> dataSpec.h
-                    contentLength < 0 -> -1L
-                    code == 200 -> contentLength - dataSpec.g
-                    else -> contentLength
-                }
-                s(dataSpec)
-                return remaining
+                val available = if (contentLength < 0) -1L else if (code == 200) contentLength - dataSpec.g else contentLength
+                return input to available
             }
         }
 
-        override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
-            if (length == 0) return 0
-            if (remaining == 0L) return -1
-            val max = if (remaining < 0) length else minOf(length.toLong(), remaining).toInt()
-            val n = (stream ?: throw IOException("not open")).read(buffer, offset, max)
-            if (n > 0) {
-                if (remaining > 0) remaining -= n
-                p(n)
-            }
-            return n
-        }
-
-        override fun j(): Uri? = uri
-
-        override fun close() {
-            val input = stream
-            val c = connection
-            stream = null
+        override fun disconnect() {
+            connection?.disconnect()
             connection = null
-            uri = null
-            try {
-                input?.close()
-            } finally {
-                c?.disconnect()
-                if (input != null) q()
-            }
         }
     }
 }

@@ -28,7 +28,6 @@ private const val TIME_UNSET = -9223372036854775807L
 /** DefaultRenderersFactory; nothing is rendered, so its settings are not kept. */
 class q_2(context: Context) {
     fun l(extensionRendererMode: Int): q_2 = this
-
     fun k(enableDecoderFallback: Boolean): q_2 = this
 }
 
@@ -121,9 +120,7 @@ interface t_2 {
         private var loadControl: o_2? = null
 
         fun l(loadControl: o_2): b_2 = apply { this.loadControl = loadControl }
-
         fun m(seekParameters: x2_2): b_2 = this
-
         fun f(): t_2 = PlainPlayer(
             loadControl ?: o_2(e_2(true, 65_536), 50_000, 50_000, 2_500, 5_000, -1, false, 0, false)
         )
@@ -173,7 +170,6 @@ private class PlainPlayer(private val control: o_2) : t_2 {
     override fun E(audioAttributes: y.c_2, handleAudioFocus: Boolean) {}
     override fun A(handle: Boolean) {}
     override fun C(wakeMode: Int) {}
-
     @Synchronized override fun M() = trackSelection
 
     @Synchronized override fun o(parameters: TrackSelectionParameters) {
@@ -195,20 +191,15 @@ private class PlainPlayer(private val control: o_2) : t_2 {
     }
 
     @Synchronized override fun w() = state == 3 && playWhenReady
-
     @Synchronized override fun getDuration() = if (durationUs == TIME_UNSET) TIME_UNSET else durationUs / 1000
-
     @Synchronized override fun q() = playWhenReady
-
     @Synchronized override fun t() = state
 
     @Synchronized override fun p(): Long =
         if (loadedToEnd && durationUs != TIME_UNSET) durationUs / 1000 else O() + bufferedUs() / 1000
 
     @Synchronized override fun m(): Long = p() - O()
-
     @Synchronized override fun a() = loading
-
     @Synchronized override fun K() = if (source != null) 1 else 0
 
     @Synchronized override fun s(mediaSource: m0.p_2, startPositionMs: Long) {
@@ -234,9 +225,7 @@ private class PlainPlayer(private val control: o_2) : t_2 {
     }
 
     @Synchronized override fun i(playWhenReady: Boolean) = change(newPlayWhenReady = playWhenReady)
-
     override fun f() = i(true)
-
     override fun c() = i(false)
 
     @Synchronized override fun N(positionMs: Long) {
@@ -261,8 +250,9 @@ private class PlainPlayer(private val control: o_2) : t_2 {
             val old = extractor
             extractor = null
             source = null
-            loader?.interrupt() ?: old?.release()
+            val running = loader
             loader = null
+            if (running != null) running.interrupt() else old?.release()
         }
         listeners.clear()
     }
@@ -356,12 +346,9 @@ private class PlainPlayer(private val control: o_2) : t_2 {
                         if (!awaitRoom(gen)) return
                         val result = current.d(opened, holder)
                         if (opened.position > position) errors = 0
-                        position = opened.position
+                        position = if (result == 1) holder.a else opened.position
                         if (!loaded(gen, position, result == -1) || result == -1) return
-                        if (result == 1) {
-                            position = holder.a
-                            break
-                        }
+                        if (result == 1) break
                     }
                 } catch (error: IOException) {
                     input?.let { position = it.position }
@@ -490,9 +477,7 @@ private class PlainPlayer(private val control: o_2) : t_2 {
 
     private inner class Output(private val src: ProgressiveSource) : s0.u_2 {
         override fun d() {}
-
         override fun k(seekMap: s0.m0_2) = onSeekMap(src, seekMap)
-
         override fun m(id: Int, type: Int) = s0.TrackOutput { onFormat(src, it) }
     }
 }

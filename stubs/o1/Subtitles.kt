@@ -14,7 +14,6 @@ class h_2 {
 /** SubtitleParser: a parses the data and hands each cue to the consumer. */
 interface r_2 {
     fun a(data: ByteArray, offset: Int, length: Int, outputOptions: b_2, output: CueConsumer)
-
     fun reset() {}
 
     /** OutputOptions. */

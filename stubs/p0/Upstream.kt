@@ -16,7 +16,6 @@ class e_2(trimOnReset: Boolean, individualAllocationSize: Int) {
 /** LoadErrorHandlingPolicy: b minimum retry count, c retry delay (-9223372036854775807: fail). */
 interface j_2 {
     fun b(dataType: Int): Int
-
     fun c(loadErrorInfo: a_2): Long
 
     /** LoadErrorInfo: c the error, d the error count (1 for the first). */

@@ -8,22 +8,16 @@ import d0.f_2
 /** ExtractorsFactory. */
 interface y_2 {
     fun a(): Array<s_2>
-
     fun b(uri: Uri, responseHeaders: Map<String, List<String>>): Array<s_2> = a()
 }
 
 /** Extractor: g sniff, h init, d read (0 continue, 1 seek to the holder's position, -1 end), a seek. */
 interface s_2 {
     fun a(position: Long, timeUs: Long)
-
     fun b(): s_2 = this
-
     fun d(input: t_2, seekPosition: l0_2): Int
-
     fun g(input: t_2): Boolean
-
     fun h(output: u_2)
-
     fun release()
 }
 
@@ -54,9 +48,7 @@ class l0_2 {
 /** ExtractorOutput: d end of tracks, k seek map, m a track's output. */
 interface u_2 {
     fun d()
-
     fun k(seekMap: m0_2)
-
     fun m(id: Int, type: Int): TrackOutput
 }
 
@@ -68,9 +60,7 @@ fun interface TrackOutput {
 /** SeekMap: e seekable, k duration in µs (-9223372036854775807 if unknown), i seek points for a time. */
 interface m0_2 {
     fun e(): Boolean
-
     fun k(): Long
-
     fun i(timeUs: Long): SeekPoints
 }
 
@@ -84,7 +74,6 @@ private class ConstantBitrateSeekMap(private val length: Long, private val durat
     private val seekable = enabled && length > 0 && durationUs > 0
 
     override fun e() = seekable
-
     override fun k() = durationUs
 
     override fun i(timeUs: Long): SeekPoints {
@@ -144,7 +133,6 @@ class m_2 : y_2 {
     private var constantBitrateSeeking = false
 
     fun h(constantBitrateSeekingEnabled: Boolean): m_2 = apply { constantBitrateSeeking = constantBitrateSeekingEnabled }
-
     override fun a(): Array<s_2> = arrayOf(Mp4HeaderExtractor(constantBitrateSeeking))
 }
 

@@ -9,21 +9,13 @@ interface f0_2 {
     /** Player.Listener; every callback is optional. */
     interface d_2 {
         fun O(isLoading: Boolean) {}
-
         fun W(playbackState: Int) {}
-
         fun m0(isPlaying: Boolean) {}
-
         fun Y(playWhenReady: Boolean, reason: Int) {}
-
         fun Q() {}
-
         fun e(videoSize: t0_2) {}
-
         fun E(oldPosition: f0_2.e_2, newPosition: f0_2.e_2, reason: Int) {}
-
         fun b0(error: d0_2) {}
-
         fun J(timeline: l0_2, reason: Int) {}
     }
 
@@ -50,9 +42,7 @@ class c_2 private constructor(@JvmField val usage: Int, @JvmField val contentTyp
         private var contentType = 0
 
         fun c(v: Int): e_2 = apply { usage = v }
-
         fun b(v: Int): e_2 = apply { contentType = v }
-
         fun a(): c_2 = c_2(usage, contentType)
     }
 }
@@ -78,7 +68,6 @@ class s_2 internal constructor(
         private var mime: String? = null
 
         fun k0(sampleMimeType: String?): b_2 = apply { mime = sampleMimeType }
-
         fun I(): s_2 = s_2(mime)
     }
 }

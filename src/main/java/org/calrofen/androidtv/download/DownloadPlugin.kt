@@ -140,9 +140,10 @@ object DownloadPlugin : k_2.c_2 {
                 )
             }
             "pause" -> {
-                val item = item(call, engine)
-                engine.stop(item.createdAt)
-                engine.updateState(item, "paused", "")
+                val id = item(call, engine).createdAt
+                engine.stop(id)
+                // Read again after the stop, so the task's last progress is kept; a done item stays done.
+                store.getItem(id)?.takeIf { it.state != "done" }?.let { engine.updateState(it, "paused", "") }
                 null
             }
             "resume" -> {

@@ -70,6 +70,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
                 DownloadStatus.Cancelled
             } else fail(e)
         } finally {
+            conns.forEach { it.disconnect() }
             runCatching { mainCh?.close() }
             runCatching { tailCh?.close() }
         }
