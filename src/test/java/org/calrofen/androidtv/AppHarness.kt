@@ -81,7 +81,6 @@ class TestServer {
     val files = ConcurrentHashMap<String, ByteArray>()
     val missing: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val ranges = CopyOnWriteArrayList<String>()
-    val sent = java.util.concurrent.atomic.AtomicLong()
     @Volatile var delayMs = 0L
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = java.util.concurrent.Executors.newCachedThreadPool()
@@ -109,7 +108,6 @@ class TestServer {
                 while (at <= last) {
                     val n = minOf(65_536, (last + 1 - at).toInt())
                     ex.responseBody.write(body, at, n)
-                    sent.addAndGet(n.toLong())
                     at += n
                     if (delayMs > 0) Thread.sleep(delayMs)
                 }

@@ -88,13 +88,15 @@ class DownloadJobsTest : AppHarness() {
         awaitItem(p) { bytes(it) > 0 }
         call(downloads, "pause", mapOf("id" to p))
         val paused = awaitItem(p) { it["state"] == "paused" }
+        val before = server.ranges.size
         assertTrue(bytes(paused) in 1 until 8L * mib)
         server.delayMs = 0
         call(downloads, "resume", mapOf("id" to p))
         val done = awaitItem(p) { it["state"] == "done" }
         assertArrayEquals(server.files["/p.mp4"], File(done["path"] as String).readBytes())
-        // Resumed from its segments: far less than twice the file went over the wire.
-        assertTrue("${server.sent} ${server.ranges} $paused", server.sent.get() < 12L * mib)
+        // Resumed from its segments: no range is asked for from byte 0 again.
+        val resumed = server.ranges.drop(before).filter { Regex("bytes=\\d+-\\d+").containsMatchIn(it) }
+        assertTrue(resumed.isNotEmpty() && resumed.none { "bytes=0-" in it })
 
         server.files["/q.mp4"] = ByteArray(mib)
         server.files["/r.mp4"] = ByteArray(mib)
