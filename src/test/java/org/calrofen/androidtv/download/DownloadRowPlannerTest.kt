@@ -110,6 +110,10 @@ class DownloadRowPlannerTest {
         assertEquals(17 * mib - 1, j2.row.end())
         assertNull(p.nextJob())
         assertEquals(listOf(0L, 16 * mib, 17 * mib), stored(item).map { it[1] })
+        // Row 1's connection reads on past the cut; its stored next byte stops at the cut.
+        j2.row.setLimit(17 * mib + 100)
+        p.commit(p.snapshotOffsets())
+        assertEquals(17 * mib, stored(item)[1][3])
     }
 
     @Test
