@@ -5,7 +5,9 @@ import android.app.NotificationManager
 import app.download.DownloadDatabase
 import app.download.DownloadSettings
 import app.download.MediaDownload
+import app.download.Segment
 import java.io.File
+import org.calrofen.androidtv.download.VolumeManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -134,17 +136,23 @@ class DownloadJobsTest : AppHarness() {
     }
 
     @Test
-    fun itemLeftRunningByAKilledProcessComesBackAndDownloads() {
-        server.files["/k.mp4"] = ByteArray(mib) { 5 }
+    fun halfDoneItemLeftRunningByAKilledProcessResumesFromItsSegments() {
+        val body = ByteArray(2 * mib) { (it % 11).toByte() }
+        server.files["/k.mp4"] = body
         val app = RuntimeEnvironment.getApplication()
         DownloadSettings(app).updateSettings(mapOf("account" to "acc", "devOrigin" to server.url("")))
-        val id = DownloadDatabase(app).insertItem(
-            MediaDownload().apply { title = "acc"; referer = "k"; userAgent = "K"; seriesTitle = "https://cdn.example/k.mp4"; state = "downloading" },
-            emptyList(),
-        )
+        val db = DownloadDatabase(app)
+        val item = MediaDownload().apply {
+            title = "acc"; referer = "k"; userAgent = "K"; fileName = "K"; seriesTitle = "https://cdn.example/k.mp4"
+            state = "downloading"; actualSize = body.size.toLong(); isEnabled = true; subtitleLanguage = "\"${body.size}\""
+        }
+        val id = db.insertItem(item, emptyList())
+        db.replaceSegments(id, listOf(Segment(0, id, 0, 0, body.size - 1L, mib.toLong())))
+        File(VolumeManager.listVolumes(app).first().root, item.partFileName).writeBytes(body.copyOf(mib))
         assertNotNull(dart.activity)
         val done = awaitItem(id) { it["state"] == "done" }
-        assertArrayEquals(server.files["/k.mp4"], File(done["path"] as String).readBytes())
+        assertArrayEquals(body, File(done["path"] as String).readBytes())
+        assertTrue(server.ranges.contains("/k.mp4 bytes=$mib-${body.size - 1}"))
         assertNull(shadowOf(dart.activity).lastRequestedPermission)
     }
 
