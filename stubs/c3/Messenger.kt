@@ -35,6 +35,4 @@ class Messenger {
     }
 
     fun methodChannels(): List<String> = methodHandlers.keys.sorted()
-
-    fun eventChannels(): List<String> = streamHandlers.keys.sorted()
 }

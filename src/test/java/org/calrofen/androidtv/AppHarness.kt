@@ -11,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.calrofen.androidtv.download.DownloadEngine
 import org.junit.After
 import org.junit.Before
-import startup.AppInitializer
 
 /** Starts the app with the console's Dart side and keeps every reply and event as a map. */
 abstract class AppHarness {
@@ -26,7 +25,6 @@ abstract class AppHarness {
     @Before
     fun freshProcess() {
         DownloadEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AppInitializer::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
     }
 
     @After

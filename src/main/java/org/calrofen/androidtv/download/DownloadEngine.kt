@@ -61,7 +61,7 @@ class DownloadEngine private constructor(context: Context) {
     internal fun getDownload(id: Long): DownloadState? {
         tasks[id]?.let { return it.state }
         val item = db.getItem(id)?.takeIf { it.state == "done" } ?: return null
-        val file = File(File(resolveVolume(item.destination)?.root ?: return null, item.quality), item.fullFileName)
+        val file = File(folderOf(item) ?: return null, item.fullFileName)
         if (!file.isFile) return null
         return DownloadState(file.length()).apply { partSize = file.length(); markCompleted(file) }
     }
@@ -76,6 +76,9 @@ class DownloadEngine private constructor(context: Context) {
     internal fun resolveVolume(volumeId: String): VolumeManager.Volume? =
         if (volumeId.isNotEmpty()) VolumeManager.findVolumeById(ctx, volumeId)
         else VolumeManager.findVolumeById(ctx, settings.volumeId) ?: VolumeManager.listVolumes(ctx).firstOrNull()
+
+    /** The item's folder: dir_path under its volume's root. */
+    internal fun folderOf(item: MediaDownload): File? = resolveVolume(item.destination)?.let { File(it.root, item.quality) }
 
     fun isMounted(volumeId: String): Boolean = resolveVolume(volumeId) != null
 
@@ -121,15 +124,17 @@ class DownloadEngine private constructor(context: Context) {
         list.forEach { it.join() }
     }
 
+    /** Stops the tasks and puts their items back in the queue. */
+    private fun requeue(list: List<DownloadTask>) {
+        stopAll(list)
+        MarkQueuedAction(list.map { it.item }, this)()
+    }
+
     /** Network callback: a lost network requeues the running items, then reconcile and (once started) the queue. */
     private fun onNetworkChange(): Boolean {
         val up = isNetworkAvailable()
         worker.execute {
-            if (!up) {
-                val running = tasks.values.toList()
-                stopAll(running)
-                running.forEach { updateState(it.item, "queued", "") }
-            }
+            if (!up) requeue(tasks.values.toList())
             if (queueOn) runQueue() else reconcile()
         }
         return up
@@ -143,8 +148,7 @@ class DownloadEngine private constructor(context: Context) {
         val max = settings.effectiveMaxFiles
         // Too many running (settings changed): the last in queue order stop first.
         val extra = tasks.values.sortedWith(DescendingComparator<DownloadTask>()).take((tasks.size - max).coerceAtLeast(0))
-        stopAll(extra)
-        extra.forEach { updateState(it.item, "queued", "") }
+        requeue(extra)
         for (item in db.getItemsByState(settings.account, "queued")) {
             if (tasks.size >= max) break
             updateState(item, "downloading", "")

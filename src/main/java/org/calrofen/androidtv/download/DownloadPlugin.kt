@@ -17,7 +17,7 @@ import java.io.File
  *   configure / getOptions / setOptions / enqueue -> id / list / pause / resume / resumeAll / delete / move
  * Item ids are the database row ids (MediaDownload.createdAt).
  */
-object DownloadPlugin : k_2.c_2 {
+object DownloadPlugin {
     private const val STORAGE_REQUEST = 4100
     private val CONFIG_KEYS = listOf(
         "aapiBase", "apiKey", "userId", "userKey", "account", "devOrigin", "userAgent",
@@ -54,13 +54,13 @@ object DownloadPlugin : k_2.c_2 {
     /** An error reply with its own code. */
     private class Fail(val code: String, message: String) : Exception(message)
 
-    private var activity: Activity? = null
     private var engine: DownloadEngine? = null
 
     fun register(flutterEngine: FlutterEngine, activity: Activity) {
-        this.activity = activity
         engine = DownloadEngine.get(activity)
-        k_2(flutterEngine.k().j(), "org.calrofen.androidtv/downloads").e(this)
+        k_2(flutterEngine.k().j(), "org.calrofen.androidtv/downloads").e(object : k_2.c_2 {
+            override fun b(call: j_2, result: k_2.d_2) = answer(call, result, activity)
+        })
     }
 
     /** Gets every permission result of the activity: the storage request pumps, the rest go to PermissionHelper. */
@@ -69,9 +69,9 @@ object DownloadPlugin : k_2.c_2 {
     }
 
     /** Any throw becomes an error reply, so each call still gets an answer. */
-    override fun b(call: j_2, result: k_2.d_2) {
+    private fun answer(call: j_2, result: k_2.d_2, act: Activity) {
         try {
-            val reply = handle(call)
+            val reply = handle(call, act)
             if (reply === Unit) result.c() else result.a(reply)
         } catch (f: Fail) {
             result.b(f.code, f.message, null)
@@ -82,8 +82,7 @@ object DownloadPlugin : k_2.c_2 {
     }
 
     /** The reply of [call]; Unit for an unknown method. */
-    private fun handle(call: j_2): Any? {
-        val act = activity!!
+    private fun handle(call: j_2, act: Activity): Any? {
         val engine = engine!!
         val settings = engine.settings
         val store = engine.getStore()
@@ -136,7 +135,7 @@ object DownloadPlugin : k_2.c_2 {
                     "id" to it.createdAt, "lid" to it.referer, "title" to it.userAgent, "state" to it.state,
                     "reason" to it.category, "bytesDone" to it.timeoutMs, "size" to it.actualSize,
                     "priority" to it.downloadedBytes,
-                    "path" to if (it.state == "done") folder(engine, it)?.let { dir -> File(dir, it.fullFileName).path } else null,
+                    "path" to if (it.state == "done") engine.folderOf(it)?.let { dir -> File(dir, it.fullFileName).path } else null,
                 )
             }
             "pause" -> {
@@ -161,7 +160,7 @@ object DownloadPlugin : k_2.c_2 {
             "delete" -> {
                 val item = item(call, engine)
                 engine.stop(item.createdAt)
-                folder(engine, item)?.let { dir ->
+                engine.folderOf(item)?.let { dir ->
                     for (name in listOf(item.partFileName, "${item.partFileName}.tail", item.fullFileName)) File(dir, name).delete()
                 }
                 store.getSubs(item.createdAt).forEach { if (it.path.isNotEmpty()) File(it.path).delete() }
@@ -188,10 +187,6 @@ object DownloadPlugin : k_2.c_2 {
     /** Paused, failed or waiting: the items a resume puts back in the queue. */
     private fun stopped(item: MediaDownload) =
         item.state == "paused" || item.state == "failed" || item.state.startsWith("waiting")
-
-    /** The item's folder, where the engine writes it: dir_path under its volume's root. */
-    private fun folder(engine: DownloadEngine, item: MediaDownload): File? =
-        engine.resolveVolume(item.destination)?.let { File(it.root, item.quality) }
 
     private fun item(call: j_2, engine: DownloadEngine): MediaDownload {
         val id = (call.a("id") as Number?)?.toLong()

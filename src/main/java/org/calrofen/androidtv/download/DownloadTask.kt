@@ -117,12 +117,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
         }
         val byKey = AscendingKeyComparator<Segment>()
         val mainRows = rows.filter { it.index >= 0 }.sortedWith(byKey)
-        var tailRows = rows.filter { it.index < 0 }.sortedWith(byKey)
-        // Tail rows without their file are dropped; the main lane still covers their bytes.
-        if (tailRows.isNotEmpty() && !tailFile.exists()) {
-            store.updateSegments(id, emptyMap(), emptyMap(), emptyList(), tailRows.map { it.id })
-            tailRows = emptyList()
-        }
+        val tailRows = rows.filter { it.index < 0 }.sortedWith(byKey)
         if (tailRows.isEmpty()) tailFile.delete()
         store.updateItem(item)
 
@@ -133,6 +128,8 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
         // gives 1 for a resumed part file; a fresh one gets no more).
         val threads = if (head.isResumable) engine.settings.getThreadCount(false) else 1
         val p = DownloadRowPlanner(engine, item, mainRows, tailRows, threads, head.isResumable, 0)
+        // Tail rows without their file are dropped; the main lane still covers their bytes.
+        if (!tailFile.exists()) p.dropTailRows()
         planner = p
         publish(p)
         if (size > 0) runWorkers(p, threads)
