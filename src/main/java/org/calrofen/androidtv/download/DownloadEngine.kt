@@ -48,6 +48,7 @@ class DownloadEngine private constructor(context: Context) {
     val failureCounts: MutableMap<Long, Int> = ConcurrentHashMap()
 
     private val tasks = ConcurrentHashMap<Long, DownloadTask>()
+    private val finished = ConcurrentHashMap<Long, DownloadState>()
     private val main = Handler(Looper.getMainLooper())
     private val started = AtomicBoolean()
     @Volatile private var queueOn = false
@@ -60,10 +61,12 @@ class DownloadEngine private constructor(context: Context) {
     /** The live state of a running item, or one built from the final file of a done item. */
     internal fun getDownload(id: Long): DownloadState? {
         tasks[id]?.let { return it.state }
+        // Built once from the final file and kept while the file is there: the player asks every second.
+        finished[id]?.let { if (it.completedFile?.isFile == true) return it else finished.remove(id) }
         val item = db.getItem(id)?.takeIf { it.state == "done" } ?: return null
         val file = File(folderOf(item) ?: return null, item.fullFileName)
         if (!file.isFile) return null
-        return DownloadState(file.length()).apply { partSize = file.length(); markCompleted(file) }
+        return DownloadState(file.length()).apply { partSize = file.length(); markCompleted(file) }.also { finished[id] = it }
     }
 
     fun updateState(item: MediaDownload, state: String, reason: String) {
