@@ -111,9 +111,13 @@ internal class DownloadState(private val totalLength: Long) {
     @Throws(InterruptedIOException::class)
     fun waitForData(offset: Long, timeoutMs: Long) {
         // Any readable byte at offset, whether completed or pending, skips the wait. The timeout
-        // bounds the wait when nothing signals.
-        if (failure != null || completed || getDistanceToCompleted(offset) > 0 || getDistanceToPending(offset) > 0) return
-        awaitProgress(timeoutMs)
+        // bounds the wait when nothing signals. The check holds the lock, so a signal between it
+        // and the wait is not lost.
+        lock.lock()
+        try {
+            if (failure != null || completed || getDistanceToCompleted(offset) > 0 || getDistanceToPending(offset) > 0) return
+            awaitProgress(timeoutMs)
+        } finally { lock.unlock() }
     }
 
     fun markCompleted(finalFile: File) {
@@ -134,8 +138,11 @@ internal class DownloadState(private val totalLength: Long) {
     /** Keeps the first failure reason, bumps the retry counter and wakes
      *  waiting readers. */
     fun recordFailure(why: String) {
-        if (failure == null) failure = why
-        retryCount++
+        lock.lock()
+        try {
+            if (failure == null) failure = why
+            retryCount++
+        } finally { lock.unlock() }
         signalWaiters()
     }
 

@@ -10,5 +10,5 @@ fun toUri(value: String): Uri = if (value.startsWith("/")) Uri.fromFile(File(val
 fun guessMime(url: String, hint: String?): String {
     if (!hint.isNullOrEmpty()) return hint
     val path = url.substringBefore('?').lowercase()
-    return if (path.endsWith("")) "application/x-subrip" else ""
+    return if (path.endsWith(".srt")) "application/x-subrip" else ""
 }

@@ -65,6 +65,7 @@ class DownloadJobsTest : AppHarness() {
         @Suppress("UNCHECKED_CAST")
         val volumes = call(downloads, "getOptions")["ok"] as Map<String, Any?>
         assertTrue((volumes["volumes"] as List<*>).isNotEmpty())
+        assertTrue(VolumeManager.findMountPathForVolume("proc").endsWith("/proc"))
         val a = enqueue("a", "/a.mp4", "/a.srt")
         val b = enqueue("b", "/b.mp4")
         val nm = dart.activity.getSystemService(NotificationManager::class.java)

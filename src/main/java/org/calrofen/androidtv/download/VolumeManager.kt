@@ -91,7 +91,7 @@ object VolumeManager {
                     parts[1].endsWith("/$volumeId") &&
                     parts[2] !in setOf("fuse", "sdcardfs", "esdfs")
                 ) {
-                    found = parts[2]
+                    found = parts[1]
                 }
             }
             result = found
