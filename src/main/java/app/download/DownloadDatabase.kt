@@ -123,7 +123,7 @@ class DownloadDatabase(ctx: Context) :
         // onCreate already includes adult, so only databases created before version 2 need this
         // ALTER. Each later version needs its own step here.
         if (oldVersion < 2) {
-            // DEFAULT 0 makes existing rows read back with isNotified false.
+            // DEFAULT 0 makes existing rows read back with isAdult false.
             db.execSQL("ALTER TABLE $TABLE_ITEM ADD COLUMN $COL_QUEUE_VISIBLE INTEGER DEFAULT 0")
         }
     }
@@ -168,52 +168,52 @@ class DownloadDatabase(ctx: Context) :
 
     /**
      * The id column is never written here. It comes from AUTOINCREMENT on insert and from
-     * createdAt on update. Booleans are stored as 1 or 0.
+     * id on update. Booleans are stored as 1 or 0.
      */
     private fun itemValues(v: MediaDownload): ContentValues {
         val cv = ContentValues()
-        cv.put(COL_ACCOUNT, v.title)
-        cv.put(COL_VIDEOS_ID, v.subtitle)
+        cv.put(COL_ACCOUNT, v.account)
+        cv.put(COL_VIDEOS_ID, v.videosId)
         cv.put(COL_TYPE, v.type)
-        cv.put(COL_SEASON, v.priority)
-        cv.put(COL_EPISODE, v.connections)
-        cv.put(COL_DATA, v.referer)
-        cv.put(COL_TITLE, v.userAgent)
-        cv.put(COL_VPOSTER, v.thumbnailUrl)
-        cv.put(COL_H_POSTER, v.posterUrl)
-        cv.put(COL_QUALITY, v.status)
-        cv.put(COL_GROUP, v.maxRetries)
-        cv.put(COL_FORMAT, v.errorCode)
-        cv.put(COL_SAVER, v.sourceHost)
-        cv.put(COL_FOLDER, v.audioLanguage)
+        cv.put(COL_SEASON, v.season)
+        cv.put(COL_EPISODE, v.episode)
+        cv.put(COL_DATA, v.lid)
+        cv.put(COL_TITLE, v.title)
+        cv.put(COL_VPOSTER, v.poster)
+        cv.put(COL_H_POSTER, v.bucket)
+        cv.put(COL_QUALITY, v.quality)
+        cv.put(COL_GROUP, v.group)
+        cv.put(COL_FORMAT, v.format)
+        cv.put(COL_SAVER, v.saveName)
+        cv.put(COL_FOLDER, v.folderName)
         cv.put(COL_EXTENSION, v.extension)
         cv.put(COL_ENCRYPTED, v.fileName)
-        cv.put(COL_VOLUME, v.destination)
-        cv.put(COL_STORAGE_INFO, v.message)
-        cv.put(COL_SAVE_TO, v.quality)
-        cv.put(COL_READABLE_SIZE, v.estimatedSize)
-        cv.put(COL_SIZE, v.actualSize)
-        cv.put(COL_BEFORE_DOWNLOAD, v.subtitleLanguage)
-        cv.put(COL_KEEP, v.comment)
-        cv.put(COL_ENABLED, if (v.isEnabled) 1 else 0)
-        cv.put(COL_RESUMABLE, if (v.isResumable) 1 else 0)
+        cv.put(COL_VOLUME, v.volumeId)
+        cv.put(COL_STORAGE_INFO, v.storeKind)
+        cv.put(COL_SAVE_TO, v.dirPath)
+        cv.put(COL_READABLE_SIZE, v.sizeHint)
+        cv.put(COL_SIZE, v.totalBytes)
+        cv.put(COL_BEFORE_DOWNLOAD, v.etag)
+        cv.put(COL_KEEP, v.lastModified)
+        cv.put(COL_ENABLED, if (v.isResumable) 1 else 0)
+        cv.put(COL_RESUMABLE, if (v.isPrealloc) 1 else 0)
         cv.put(COL_COMPLETED, if (v.isCompleted) 1 else 0)
         cv.put(COL_STATE, v.state)
-        cv.put(COL_STATUS, v.category)
-        cv.put(COL_RETRY_TIME, v.startedAt)
-        cv.put(COL_RESTART_COUNT, v.sequence)
-        cv.put(COL_RESTART_TIME, v.finishedAt)
-        cv.put(COL_PRIORITY, v.downloadedBytes)
-        cv.put(COL_DOWNLOADED, v.timeoutMs)
-        cv.put(COL_THREAD, v.threadCount)
-        cv.put(COL_BROADCAST, v.episodeTitle)
-        cv.put(COL_CREATION_TIME, v.resumeOffset)
-        cv.put(COL_UPDATED_TIME, v.expiresAt)
-        cv.put(COL_FINISH_TIME, v.speed)
-        cv.put(COL_REFERER, v.seriesTitle)
-        cv.put(COL_SUB_LANG, v.genre)
+        cv.put(COL_STATUS, v.reason)
+        cv.put(COL_RETRY_TIME, v.retryAt)
+        cv.put(COL_RESTART_COUNT, v.autoRestarts)
+        cv.put(COL_RESTART_TIME, v.lastRestartAt)
+        cv.put(COL_PRIORITY, v.priority)
+        cv.put(COL_DOWNLOADED, v.bytesDone)
+        cv.put(COL_THREAD, v.subsState)
+        cv.put(COL_BROADCAST, v.batchLabel)
+        cv.put(COL_CREATION_TIME, v.createdAt)
+        cv.put(COL_UPDATED_TIME, v.updatedAt)
+        cv.put(COL_FINISH_TIME, v.finishedAt)
+        cv.put(COL_REFERER, v.lastUrl)
+        cv.put(COL_SUB_LANG, v.lastUrlAlt)
         cv.put(COL_EXPIRED_SESSION, v.urlExpires)
-        cv.put(COL_QUEUE_VISIBLE, if (v.isNotified) 1 else 0)
+        cv.put(COL_QUEUE_VISIBLE, if (v.isAdult) 1 else 0)
         return cv
     }
 
@@ -236,49 +236,49 @@ class DownloadDatabase(ctx: Context) :
      */
     private fun readItem(c: Cursor): MediaDownload {
         val v = MediaDownload().apply {
-            createdAt = readLong(c, COL_ID)
-            title = readString(c, COL_ACCOUNT)
-            subtitle = readString(c, COL_VIDEOS_ID)
+            id = readLong(c, COL_ID)
+            account = readString(c, COL_ACCOUNT)
+            videosId = readString(c, COL_VIDEOS_ID)
             type = readString(c, COL_TYPE)
-            priority = readLong(c, COL_SEASON).toInt()
-            connections = readLong(c, COL_EPISODE).toInt()
-            referer = readString(c, COL_DATA)
-            userAgent = readString(c, COL_TITLE)
-            thumbnailUrl = readString(c, COL_VPOSTER)
-            posterUrl = readString(c, COL_H_POSTER)
-            status = readString(c, COL_QUALITY)
-            maxRetries = readLong(c, COL_GROUP).toInt()
-            errorCode = readLong(c, COL_FORMAT).toInt()
-            sourceHost = readString(c, COL_SAVER)
-            audioLanguage = readString(c, COL_FOLDER)
+            season = readLong(c, COL_SEASON).toInt()
+            episode = readLong(c, COL_EPISODE).toInt()
+            lid = readString(c, COL_DATA)
+            title = readString(c, COL_TITLE)
+            poster = readString(c, COL_VPOSTER)
+            bucket = readString(c, COL_H_POSTER)
+            quality = readString(c, COL_QUALITY)
+            group = readLong(c, COL_GROUP).toInt()
+            format = readLong(c, COL_FORMAT).toInt()
+            saveName = readString(c, COL_SAVER)
+            folderName = readString(c, COL_FOLDER)
             extension = readString(c, COL_EXTENSION)
             fileName = readString(c, COL_ENCRYPTED)
-            destination = readString(c, COL_VOLUME)
-            message = readString(c, COL_STORAGE_INFO)
-            quality = readString(c, COL_SAVE_TO)
-            estimatedSize = readLong(c, COL_READABLE_SIZE)
-            actualSize = readLong(c, COL_SIZE)
-            subtitleLanguage = readString(c, COL_BEFORE_DOWNLOAD)
-            comment = readString(c, COL_KEEP)
-            isEnabled = readLong(c, COL_ENABLED) == 1L
-            isResumable = readLong(c, COL_RESUMABLE) == 1L
+            volumeId = readString(c, COL_VOLUME)
+            storeKind = readString(c, COL_STORAGE_INFO)
+            dirPath = readString(c, COL_SAVE_TO)
+            sizeHint = readLong(c, COL_READABLE_SIZE)
+            totalBytes = readLong(c, COL_SIZE)
+            etag = readString(c, COL_BEFORE_DOWNLOAD)
+            lastModified = readString(c, COL_KEEP)
+            isResumable = readLong(c, COL_ENABLED) == 1L
+            isPrealloc = readLong(c, COL_RESUMABLE) == 1L
             isCompleted = readLong(c, COL_COMPLETED) == 1L
             state = readString(c, COL_STATE)
-            category = readString(c, COL_STATUS)
-            startedAt = readLong(c, COL_RETRY_TIME)
-            sequence = readLong(c, COL_RESTART_COUNT).toInt()
-            finishedAt = readLong(c, COL_RESTART_TIME)
-            downloadedBytes = readLong(c, COL_PRIORITY)
-            timeoutMs = readLong(c, COL_DOWNLOADED)
-            threadCount = readLong(c, COL_THREAD).toInt()
-            episodeTitle = readString(c, COL_BROADCAST)
-            resumeOffset = readLong(c, COL_CREATION_TIME)
-            expiresAt = readLong(c, COL_UPDATED_TIME)
-            speed = readLong(c, COL_FINISH_TIME)
-            seriesTitle = readString(c, COL_REFERER)
-            genre = readString(c, COL_SUB_LANG)
+            reason = readString(c, COL_STATUS)
+            retryAt = readLong(c, COL_RETRY_TIME)
+            autoRestarts = readLong(c, COL_RESTART_COUNT).toInt()
+            lastRestartAt = readLong(c, COL_RESTART_TIME)
+            priority = readLong(c, COL_PRIORITY)
+            bytesDone = readLong(c, COL_DOWNLOADED)
+            subsState = readLong(c, COL_THREAD).toInt()
+            batchLabel = readString(c, COL_BROADCAST)
+            createdAt = readLong(c, COL_CREATION_TIME)
+            updatedAt = readLong(c, COL_UPDATED_TIME)
+            finishedAt = readLong(c, COL_FINISH_TIME)
+            lastUrl = readString(c, COL_REFERER)
+            lastUrlAlt = readString(c, COL_SUB_LANG)
             urlExpires = readLong(c, COL_EXPIRED_SESSION)
-            isNotified = readLong(c, COL_QUEUE_VISIBLE) == 1L
+            isAdult = readLong(c, COL_QUEUE_VISIBLE) == 1L
         }
         return v
     }
@@ -351,13 +351,12 @@ class DownloadDatabase(ctx: Context) :
 
     fun insertItem(item: MediaDownload, subs: List<Subtitle>): Long =
         runInTransaction {
-            // The item's title and referer are stored as account and lid, which are UNIQUE
-            // together. A second insert with the same pair makes insertOrThrow throw, and nothing
-            // is committed, subtitles included.
+            // The item's account and lid are UNIQUE together. A second insert with the same pair
+            // makes insertOrThrow throw, and nothing is committed, subtitles included.
             val id = writableDatabase.insertOrThrow(TABLE_ITEM, null, itemValues(item))
-            // createdAt carries the row id. readItem fills it from id, and updateItem and
+            // The item takes the row id. readItem fills it from id, and updateItem and
             // updateProgress use it as the key.
-            item.createdAt = id
+            item.id = id
             subs.forEach { s ->
                 val copy = Subtitle(
                     id = 0L,
@@ -378,10 +377,10 @@ class DownloadDatabase(ctx: Context) :
         }
 
     fun updateItem(item: MediaDownload) {
-        // expiresAt is stored in updated_at, so this stamps the write time. The caller's item also
+        // updatedAt is stored in updated_at, so this stamps the write time. The caller's item also
         // sees the new value.
-        item.expiresAt = System.currentTimeMillis()
-        writableDatabase.update(TABLE_ITEM, itemValues(item), "$COL_ID = ?", arrayOf(item.createdAt.toString()))
+        item.updatedAt = System.currentTimeMillis()
+        writableDatabase.update(TABLE_ITEM, itemValues(item), "$COL_ID = ?", arrayOf(item.id.toString()))
     }
 
     fun deleteItem(itemId: Long) {
@@ -456,12 +455,12 @@ class DownloadDatabase(ctx: Context) :
                 )
             }
             val values = ContentValues().apply {
-                // bytes_done is filled from item.timeoutMs, the same property itemValues stores
+                // bytes_done is filled from item.bytesDone, the same property itemValues stores
                 // there.
-                put(COL_DOWNLOADED, item.timeoutMs)
+                put(COL_DOWNLOADED, item.bytesDone)
                 put(COL_UPDATED_TIME, System.currentTimeMillis())
             }
-            writableDatabase.update(TABLE_ITEM, values, "$COL_ID = ?", arrayOf(item.createdAt.toString()))
+            writableDatabase.update(TABLE_ITEM, values, "$COL_ID = ?", arrayOf(item.id.toString()))
         }
     }
 

@@ -14,9 +14,9 @@ class DownloadDatabaseTest {
     private val db = DownloadDatabase(RuntimeEnvironment.getApplication())
 
     private fun item(lid: String) = MediaDownload().apply {
-        title = "acc"; referer = lid; userAgent = "Title $lid"; seriesTitle = "http://h/$lid.mp4"
-        status = "hd"; priority = 2; downloadedBytes = 7; timeoutMs = 300; urlExpires = 99
-        isEnabled = true; isNotified = true; state = "queued"; category = "network"
+        account = "acc"; this.lid = lid; title = "Title $lid"; lastUrl = "http://h/$lid.mp4"
+        quality = "hd"; season = 2; priority = 7; bytesDone = 300; urlExpires = 99
+        isResumable = true; isAdult = true; state = "queued"; reason = "network"
     }
 
     private fun sub(name: String) = Subtitle(0, 0, "s1", "fa", "fa", false, "Farsi", name, "http://h/1.srt", "", 0)
@@ -25,16 +25,16 @@ class DownloadDatabaseTest {
     fun itemAndSubtitlesRoundTrip() {
         val id = db.insertItem(item("1"), listOf(sub("a.srt")))
         val back = db.getItem(id)!!
-        assertEquals(id, back.createdAt)
-        assertEquals("acc", back.title)
-        assertEquals("1", back.referer)
-        assertEquals("hd", back.status)
-        assertEquals(2, back.priority)
-        assertEquals(7L, back.downloadedBytes)
-        assertEquals(300L, back.timeoutMs)
+        assertEquals(id, back.id)
+        assertEquals("acc", back.account)
+        assertEquals("1", back.lid)
+        assertEquals("hd", back.quality)
+        assertEquals(2, back.season)
+        assertEquals(7L, back.priority)
+        assertEquals(300L, back.bytesDone)
         assertEquals(99L, back.urlExpires)
-        assertTrue(back.isEnabled && back.isNotified && !back.isResumable && !back.isCompleted)
-        assertEquals("network", back.category)
+        assertTrue(back.isResumable && back.isAdult && !back.isPrealloc && !back.isCompleted)
+        assertEquals("network", back.reason)
         assertEquals(listOf("a.srt"), db.getSubs(id).map { it.fileName })
         assertEquals(7L, db.maxPriority("acc"))
         db.deleteItem(id)

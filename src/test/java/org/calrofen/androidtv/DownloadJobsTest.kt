@@ -144,8 +144,8 @@ class DownloadJobsTest : AppHarness() {
         DownloadSettings(app).updateSettings(mapOf("account" to "acc", "devOrigin" to server.url("")))
         val db = DownloadDatabase(app)
         val item = MediaDownload().apply {
-            title = "acc"; referer = "k"; userAgent = "K"; fileName = "K"; seriesTitle = "https://cdn.example/k.mp4"
-            state = "downloading"; actualSize = body.size.toLong(); isEnabled = true; subtitleLanguage = "\"${body.size}\""
+            account = "acc"; lid = "k"; title = "K"; fileName = "K"; lastUrl = "https://cdn.example/k.mp4"
+            state = "downloading"; totalBytes = body.size.toLong(); isResumable = true; etag = "\"${body.size}\""
         }
         val id = db.insertItem(item, emptyList())
         db.replaceSegments(id, listOf(Segment(0, id, 0, 0, body.size - 1L, mib.toLong())))

@@ -1,12 +1,12 @@
 package org.calrofen.androidtv.download
 
 /**
- * Sorts download tasks by downloaded bytes, largest first.
+ * Sorts download tasks by priority, largest first (the last in queue order first).
  */
 internal class DescendingComparator<T> : Comparator<DownloadTask> {
     /**
-     * Comparing b before a gives descending order, e.g. 500 bytes sorts before 200.
+     * Comparing b before a gives descending order, e.g. priority 5 sorts before 2.
      */
     override fun compare(a: DownloadTask, b: DownloadTask): Int =
-        compareValues(b.item.downloadedBytes, a.item.downloadedBytes)
+        compareValues(b.item.priority, a.item.priority)
 }

@@ -71,7 +71,7 @@ class DownloadEngine private constructor(context: Context) {
 
     fun updateState(item: MediaDownload, state: String, reason: String) {
         item.state = state
-        item.category = reason
+        item.reason = reason
         db.updateItem(item)
     }
 
@@ -81,7 +81,7 @@ class DownloadEngine private constructor(context: Context) {
         else VolumeManager.findVolumeById(ctx, settings.volumeId) ?: VolumeManager.listVolumes(ctx).firstOrNull()
 
     /** The item's folder: dir_path under its volume's root. */
-    internal fun folderOf(item: MediaDownload): File? = resolveVolume(item.destination)?.let { File(it.root, item.quality) }
+    internal fun folderOf(item: MediaDownload): File? = resolveVolume(item.volumeId)?.let { File(it.root, item.dirPath) }
 
     fun isMounted(volumeId: String): Boolean = resolveVolume(volumeId) != null
 
@@ -89,14 +89,14 @@ class DownloadEngine private constructor(context: Context) {
     fun isNetworkAvailable(): Boolean =
         (ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
 
-    /** Due once the stored retry_at (startedAt) has come. */
-    fun isRetryDue(item: MediaDownload, now: Long): Boolean = item.startedAt <= now
+    /** Due once the stored retry_at has come. */
+    fun isRetryDue(item: MediaDownload, now: Long): Boolean = item.retryAt <= now
 
     /** Once per process: requeues items a killed process left downloading, watches the network, starts the queue. */
     fun start() {
         if (!started.compareAndSet(false, true)) return
         worker.execute {
-            MarkQueuedAction(db.getAllItems().filter { it.state == "downloading" && !tasks.containsKey(it.createdAt) }, this)()
+            MarkQueuedAction(db.getAllItems().filter { it.state == "downloading" && !tasks.containsKey(it.id) }, this)()
         }
         val onChange = { onNetworkChange() }
         if (Build.VERSION.SDK_INT >= 24) {
@@ -120,7 +120,7 @@ class DownloadEngine private constructor(context: Context) {
         tasks[id]?.let { stopAll(listOf(it)) }
     }
 
-    fun stopAccount(account: String) = stopAll(tasks.values.filter { it.item.title == account })
+    fun stopAccount(account: String) = stopAll(tasks.values.filter { it.item.account == account })
 
     private fun stopAll(list: List<DownloadTask>) {
         list.forEach { it.stop() }
@@ -156,8 +156,8 @@ class DownloadEngine private constructor(context: Context) {
             if (tasks.size >= max) break
             updateState(item, "downloading", "")
             val task = DownloadTask(this, item)
-            startTimes[item.createdAt] = System.currentTimeMillis()
-            tasks[item.createdAt] = task
+            startTimes[item.id] = System.currentTimeMillis()
+            tasks[item.id] = task
             task.start()
         }
         if (!ticking) tick()
@@ -166,15 +166,15 @@ class DownloadEngine private constructor(context: Context) {
     /** Called by a task's thread when it has ended. */
     internal fun onTaskEnded(task: DownloadTask, status: DownloadStatus) {
         val item = task.item
-        tasks.remove(item.createdAt, task)
-        startTimes.remove(item.createdAt)
+        tasks.remove(item.id, task)
+        startTimes.remove(item.id)
         when (status) {
             is DownloadStatus.Completed -> {
-                failureCounts.remove(item.createdAt)
+                failureCounts.remove(item.id)
                 if (settings.doneAlert) main.post { notifyDone(item) }
             }
             is DownloadStatus.Failed, is DownloadStatus.Waiting -> {
-                val wait = item.startedAt - System.currentTimeMillis()
+                val wait = item.retryAt - System.currentTimeMillis()
                 if (wait > 0) main.postDelayed({ pump() }, wait)
             }
             else -> {}
@@ -205,7 +205,7 @@ class DownloadEngine private constructor(context: Context) {
 
     private fun progressText(): String {
         val list = tasks.values.toList()
-        val total = list.sumOf { it.item.actualSize }
+        val total = list.sumOf { it.item.totalBytes }
         val pct = if (total > 0) list.sumOf { it.bytesDone } * 100 / total else 0
         return "${list.size} downloading · $pct%"
     }
@@ -221,9 +221,9 @@ class DownloadEngine private constructor(context: Context) {
             } else {
                 @Suppress("DEPRECATION") Notification.Builder(ctx)
             }
-            val n = b.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(item.userAgent)
+            val n = b.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(item.title)
                 .setContentText("دانلود تمام شد").setAutoCancel(true).build()
-            nm.notify(10000 + (item.createdAt % 100000).toInt(), n)
+            nm.notify(10000 + (item.id % 100000).toInt(), n)
         } catch (_: Exception) {
             // Non-fatal.
         }

@@ -15,7 +15,7 @@ import java.io.File
 /**
  * Registers the downloads method channel `org.calrofen.androidtv/downloads`:
  *   configure / getOptions / setOptions / enqueue -> id / list / pause / resume / resumeAll / delete / move
- * Item ids are the database row ids (MediaDownload.createdAt).
+ * Item ids are the database row ids (MediaDownload.id).
  */
 object DownloadPlugin {
     private const val STORAGE_REQUEST = 4100
@@ -27,28 +27,28 @@ object DownloadPlugin {
 
     /** Item column (as enqueue receives it) -> the MediaDownload property that itemValues stores there. */
     private val COLUMNS: Map<String, (MediaDownload, Any) -> Unit> = mapOf(
-        "lid" to { d, v -> d.referer = v.toString() },
-        "title" to { d, v -> d.userAgent = v.toString() },
-        "videos_id" to { d, v -> d.subtitle = v.toString() },
+        "lid" to { d, v -> d.lid = v.toString() },
+        "title" to { d, v -> d.title = v.toString() },
+        "videos_id" to { d, v -> d.videosId = v.toString() },
         "v_type" to { d, v -> d.type = v.toString() },
-        "season" to { d, v -> d.priority = (v as Number).toInt() },
-        "episode" to { d, v -> d.connections = (v as Number).toInt() },
-        "poster" to { d, v -> d.thumbnailUrl = v.toString() },
-        "bucket" to { d, v -> d.posterUrl = v.toString() },
-        "quality" to { d, v -> d.status = v.toString() },
-        "grp" to { d, v -> d.maxRetries = (v as Number).toInt() },
-        "format" to { d, v -> d.errorCode = (v as Number).toInt() },
-        "dir_path" to { d, v -> d.quality = v.toString() },
-        "save_name" to { d, v -> d.sourceHost = v.toString() },
-        "folder_name" to { d, v -> d.audioLanguage = v.toString() },
+        "season" to { d, v -> d.season = (v as Number).toInt() },
+        "episode" to { d, v -> d.episode = (v as Number).toInt() },
+        "poster" to { d, v -> d.poster = v.toString() },
+        "bucket" to { d, v -> d.bucket = v.toString() },
+        "quality" to { d, v -> d.quality = v.toString() },
+        "grp" to { d, v -> d.group = (v as Number).toInt() },
+        "format" to { d, v -> d.format = (v as Number).toInt() },
+        "dir_path" to { d, v -> d.dirPath = v.toString() },
+        "save_name" to { d, v -> d.saveName = v.toString() },
+        "folder_name" to { d, v -> d.folderName = v.toString() },
         "file_ext" to { d, v -> d.extension = v.toString() },
         "file_base" to { d, v -> d.fileName = v.toString() },
-        "volume_id" to { d, v -> d.destination = v.toString() },
-        "size_hint" to { d, v -> d.estimatedSize = (v as Number).toLong() },
-        "last_url" to { d, v -> d.seriesTitle = v.toString() },
-        "last_url_alt" to { d, v -> d.genre = v.toString() },
+        "volume_id" to { d, v -> d.volumeId = v.toString() },
+        "size_hint" to { d, v -> d.sizeHint = (v as Number).toLong() },
+        "last_url" to { d, v -> d.lastUrl = v.toString() },
+        "last_url_alt" to { d, v -> d.lastUrlAlt = v.toString() },
         "url_expires" to { d, v -> d.urlExpires = (v as Number).toLong() },
-        "adult" to { d, v -> d.isNotified = v == true || v == 1 },
+        "adult" to { d, v -> d.isAdult = v == true || v == 1 },
     )
 
     /** An error reply with its own code. */
@@ -111,11 +111,11 @@ object DownloadPlugin {
             "enqueue" -> {
                 if ((call.a("last_url") as String?).isNullOrEmpty()) throw Fail("bad_args", "last_url is required")
                 val item = MediaDownload().apply {
-                    title = settings.account
-                    destination = settings.volumeId
+                    account = settings.account
+                    volumeId = settings.volumeId
                     state = "queued"
-                    downloadedBytes = store.maxPriority(settings.account) + 1
-                    resumeOffset = System.currentTimeMillis()
+                    priority = store.maxPriority(settings.account) + 1
+                    createdAt = System.currentTimeMillis()
                 }
                 for ((column, set) in COLUMNS) call.a(column)?.let { set(item, it) }
                 @Suppress("UNCHECKED_CAST")
@@ -132,14 +132,14 @@ object DownloadPlugin {
             }
             "list" -> store.getItemsByAccount(settings.account).map {
                 mapOf(
-                    "id" to it.createdAt, "lid" to it.referer, "title" to it.userAgent, "state" to it.state,
-                    "reason" to it.category, "bytesDone" to it.timeoutMs, "size" to it.actualSize,
-                    "priority" to it.downloadedBytes,
+                    "id" to it.id, "lid" to it.lid, "title" to it.title, "state" to it.state,
+                    "reason" to it.reason, "bytesDone" to it.bytesDone, "size" to it.totalBytes,
+                    "priority" to it.priority,
                     "path" to if (it.state == "done") engine.folderOf(it)?.let { dir -> File(dir, it.fullFileName).path } else null,
                 )
             }
             "pause" -> {
-                val id = item(call, engine).createdAt
+                val id = item(call, engine).id
                 engine.stop(id)
                 // Read again after the stop, so the task's last progress is kept; a done item stays done.
                 store.getItem(id)?.takeIf { it.state != "done" }?.let { engine.updateState(it, "paused", "") }
@@ -159,22 +159,22 @@ object DownloadPlugin {
             }
             "delete" -> {
                 val item = item(call, engine)
-                engine.stop(item.createdAt)
+                engine.stop(item.id)
                 engine.folderOf(item)?.let { dir ->
                     for (name in listOf(item.partFileName, "${item.partFileName}.tail", item.fullFileName)) File(dir, name).delete()
                 }
-                store.getSubs(item.createdAt).forEach { if (it.path.isNotEmpty()) File(it.path).delete() }
-                store.deleteItem(item.createdAt)
+                store.getSubs(item.id).forEach { if (it.path.isNotEmpty()) File(it.path).delete() }
+                store.deleteItem(item.id)
                 null
             }
             "move" -> {
                 val item = item(call, engine)
                 val priority = when (call.a("to")) {
-                    "top" -> store.minPriority(item.title) - 1
-                    "bottom" -> store.maxPriority(item.title) + 1
+                    "top" -> store.minPriority(item.account) - 1
+                    "bottom" -> store.maxPriority(item.account) + 1
                     else -> throw Fail("bad_args", "to must be top or bottom")
                 }
-                store.setPriority(item.createdAt, priority)
+                store.setPriority(item.id, priority)
                 startQueue(act, engine)
                 null
             }

@@ -17,7 +17,7 @@ class DownloadRowPlanner(
     mainRows: List<Segment>, tailRows: List<Segment>, private val initialConcurrency: Int,
     private val rangeSupported: Boolean, highWater: Long
 ) {
-    private val totalSize = item.actualSize
+    private val totalSize = item.totalBytes
 
     /** A claimed byte slice for one worker; start..end inclusive. */
     class Job(
@@ -161,8 +161,8 @@ class DownloadRowPlanner(
                 }
                 remaining += (end - row.start()).coerceAtLeast(0L)
             }
-            // The main-lane byte count, clamped like the offsets, is stored in item.timeoutMs.
-            item.timeoutMs = remaining
+            // The main-lane byte count, clamped like the offsets, is stored in item.bytesDone.
+            item.bytesDone = remaining
             try {
                 engine.getStore().updateProgress(item, nexts)
             } catch (e: Exception) {
@@ -221,7 +221,7 @@ class DownloadRowPlanner(
             if (failed) {
                 return null
             }
-            val state = engine.getDownload(item.createdAt)
+            val state = engine.getDownload(item.id)
             val resume = state != null
             val lastByte = (totalSize - 1L).coerceAtLeast(0L)
             // The playhead is clamped to a valid byte. With a size of 0, both it and lastByte are
@@ -286,7 +286,7 @@ class DownloadRowPlanner(
     /** Splits active rows away from the playhead so other connections can take their rest. */
     fun scheduleAhead() {
         synchronized(this) {
-            val state = engine.getDownload(item.createdAt) ?: return
+            val state = engine.getDownload(item.id) ?: return
             if (failed) {
                 return
             }
@@ -355,7 +355,7 @@ class DownloadRowPlanner(
         }
         val index2 = if (row.isTail()) nextTailId-- else nextMainId++
         val stolenRow = Segment(
-            0L, item.createdAt, index2, newStart, row.end(), newStart
+            0L, item.id, index2, newStart, row.end(), newStart
         )
         plan.add(++index, stolenRow)
         row.setEnd(newStart - 1)
@@ -422,7 +422,7 @@ class DownloadRowPlanner(
                 return null
             }
             val pivotRow =
-                Segment(0L, item.createdAt, nextTailId--, pivot, totalSize - 1, pivot)
+                Segment(0L, item.id, nextTailId--, pivot, totalSize - 1, pivot)
             tailRows.add(pivotRow)
             dirtyRows.add(pivotRow)
         }
@@ -527,7 +527,7 @@ class DownloadRowPlanner(
         try {
             // The pending collections are passed as copies, since they are cleared right after.
             engine.getStore().updateSegments(
-                item.createdAt,
+                item.id,
                 HashMap(savedOffsets),
                 HashMap(nextOffsets),
                 ArrayList(dirtyRows),
@@ -677,7 +677,7 @@ class DownloadRowPlanner(
         // New rows get id 0 and are stored through dirtyRows. after must already be in rows.
         val index = if (tail) nextTailId-- else nextMainId++
         val row = Segment(
-            0L, item.createdAt, index, position, after.end(), position
+            0L, item.id, index, position, after.end(), position
         )
         rows.add(rows.indexOf(after) + 1, row)
         // The split keeps both parts: after ends at position - 1, and the new row runs from

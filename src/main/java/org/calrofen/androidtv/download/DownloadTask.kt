@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 internal class DownloadTask(private val engine: DownloadEngine, val item: MediaDownload) {
     /** Shared with the player while the task runs. */
-    val state = DownloadState(item.actualSize)
+    val state = DownloadState(item.totalBytes)
 
     /** An open answer a worker keeps reading across contiguous jobs (servers without ranges). */
     private class Stream(val conn: HttpURLConnection, val input: InputStream, var pos: Long)
@@ -39,7 +39,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
     private val failure = AtomicReference<Throwable>()
     private val conns: MutableSet<HttpURLConnection> = ConcurrentHashMap.newKeySet()
     private val received = AtomicLong()
-    private val runner = Thread({ execute() }, "mvdl-${item.createdAt}").apply { isDaemon = true }
+    private val runner = Thread({ execute() }, "mvdl-${item.id}").apply { isDaemon = true }
     private val store get() = engine.getStore()
     private var url = ""
     private var mainCh: FileChannel? = null
@@ -47,7 +47,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
     private lateinit var tailFile: File
 
     /** Bytes written in the main lane. */
-    val bytesDone: Long get() = planner?.pendingBytes ?: item.timeoutMs
+    val bytesDone: Long get() = planner?.pendingBytes ?: item.bytesDone
 
     fun start() = runner.start()
 
@@ -78,41 +78,41 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
     }
 
     private fun download(): DownloadStatus {
-        val id = item.createdAt
-        val vol = engine.resolveVolume(item.destination)
+        val id = item.id
+        val vol = engine.resolveVolume(item.volumeId)
             ?: throw DownloadException2(DownloadErrorKind.UNMOUNTED, "unmounted")
-        if (item.destination.isEmpty()) item.destination = vol.id
-        if (item.fileName.isEmpty()) item.fileName = VolumeManager.sanitizeFileName(item.userAgent)
-        val dir = File(vol.root, item.quality)
+        if (item.volumeId.isEmpty()) item.volumeId = vol.id
+        if (item.fileName.isEmpty()) item.fileName = VolumeManager.sanitizeFileName(item.title)
+        val dir = File(vol.root, item.dirPath)
         if (!dir.isDirectory && !dir.mkdirs()) throw DownloadException2(DownloadErrorKind.DISK, "mkdirs")
         val part = File(dir, item.partFileName)
         tailFile = File(dir, "${item.partFileName}.tail")
-        url = engine.settings.rewriteUrl(item.seriesTitle)
+        url = engine.settings.rewriteUrl(item.lastUrl)
 
         val head = probe()
         val size = head.totalLength
         if (size < 0) throw DownloadException2(DownloadErrorKind.HTTP, "length")
         var rows = store.getSegments(id)
         // A changed file (ETag or length) or a lost part file starts over.
-        val same = part.exists() && size == item.actualSize &&
-            (item.subtitleLanguage.isEmpty() || head.etag.isEmpty() || head.etag == item.subtitleLanguage)
+        val same = part.exists() && size == item.totalBytes &&
+            (item.etag.isEmpty() || head.etag.isEmpty() || head.etag == item.etag)
         if (!same) rows = emptyList()
-        item.actualSize = size
-        item.isEnabled = head.isResumable
-        item.subtitleLanguage = head.etag
-        item.comment = head.lastModified
+        item.totalBytes = size
+        item.isResumable = head.isResumable
+        item.etag = head.etag
+        item.lastModified = head.lastModified
         val resuming = rows.isNotEmpty()
         if (!resuming) {
             part.delete()
             tailFile.delete()
             rows = if (size > 0) listOf(Segment(0, id, 0, 0, size - 1, 0)) else emptyList()
             store.replaceSegments(id, rows)
-            item.isResumable = VolumeManager.supportsSparseFiles(dir, vol.id)
-            item.timeoutMs = 0
+            item.isPrealloc = VolumeManager.supportsSparseFiles(dir, vol.id)
+            item.bytesDone = 0
         }
         mainCh = disk {
             val raf = RandomAccessFile(part, "rw")
-            if (!resuming && item.isResumable) raf.setLength(size)
+            if (!resuming && item.isPrealloc) raf.setLength(size)
             raf.channel
         }
         val byKey = AscendingKeyComparator<Segment>()
@@ -159,7 +159,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
         repeat(n) { i ->
             Thread({
                 try { work(p) } catch (e: Throwable) { abort(e) } finally { done.countDown() }
-            }, "mvdl-${item.createdAt}-$i").apply { isDaemon = true }.start()
+            }, "mvdl-${item.id}-$i").apply { isDaemon = true }.start()
         }
         var last = 0L
         while (true) {
@@ -216,7 +216,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
         var s = open
         if (s == null || s.pos != job.start) {
             s?.let { drop(it.conn) }
-            val c = connect(url, "bytes=${job.start}-" + if (item.isEnabled) "${job.end}" else "")
+            val c = connect(url, "bytes=${job.start}-" + if (item.isResumable) "${job.end}" else "")
             // A full answer starts at byte 0: skip to the job.
             s = Stream(c, c.inputStream, if (c.responseCode == 206) job.start else 0L)
             while (s.pos < job.start) {
@@ -239,7 +239,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
             received.addAndGet(n.toLong())
             advance(p, row, s.pos)
         }
-        if (!item.isEnabled && !stopped) return s
+        if (!item.isResumable && !stopped) return s
         drop(s.conn)
         return null
     }
@@ -295,10 +295,10 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
         runCatching { tailCh?.close() }
         tailFile.delete()
         state.markCompleted(fin)
-        store.replaceSegments(item.createdAt, emptyList())
+        store.replaceSegments(item.id, emptyList())
         item.isCompleted = true
-        item.timeoutMs = item.actualSize
-        item.speed = System.currentTimeMillis() // finished_at
+        item.bytesDone = item.totalBytes
+        item.finishedAt = System.currentTimeMillis()
         fetchSubs(dir)
         engine.updateState(item, "done", "")
         return DownloadStatus.Completed
@@ -306,7 +306,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
 
     /** Fetches the item's pending subtitles beside the file; subs_state 1 when all are there, else 2. */
     private fun fetchSubs(dir: File) {
-        val subs = store.getSubs(item.createdAt)
+        val subs = store.getSubs(item.id)
         for (sub in subs) {
             if (sub.state != 0 || stopped) continue
             val f = File(dir, sub.fileName.ifEmpty { "${item.fileName}.${sub.langCode.ifEmpty { sub.subId }}.srt" })
@@ -320,8 +320,8 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
             }
             store.updateSub(sub)
         }
-        item.threadCount = if (subs.all { it.state == 1 }) 1 else 2
-        store.setSubsState(item.createdAt, item.threadCount)
+        item.subsState = if (subs.all { it.state == 1 }) 1 else 2
+        store.setSubsState(item.id, item.subsState)
     }
 
     private fun connect(address: String, range: String?): HttpURLConnection {
@@ -368,7 +368,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
     /** Ends the item as failed (or waiting_quota on 429/503 with Retry-After). */
     private fun fail(e: Throwable): DownloadStatus {
         val reason = when {
-            e is DownloadException2 && e.kind == DownloadErrorKind.DISK && !engine.isMounted(item.destination) -> "unmounted"
+            e is DownloadException2 && e.kind == DownloadErrorKind.DISK && !engine.isMounted(item.volumeId) -> "unmounted"
             e is DownloadException2 -> if (e.kind == DownloadErrorKind.HTTP) e.message ?: "http" else e.kind.reason
             e is IOException && e.message == "db" -> "disk"
             e is IOException -> "network"
@@ -377,12 +377,12 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
         state.recordFailure(reason)
         val now = System.currentTimeMillis()
         if ((reason == "429" || reason == "503") && retryAfterMs >= 0) {
-            item.startedAt = now + retryAfterMs
+            item.retryAt = now + retryAfterMs
             engine.updateState(item, "waiting_quota", reason)
-            return DownloadStatus.Waiting(item.startedAt)
+            return DownloadStatus.Waiting(item.retryAt)
         }
         // Backoff 5 s doubling per retry, up to 320 s.
-        if (reason == "network") item.startedAt = now + (5_000L shl (engine.failureCounts[item.createdAt] ?: 0).coerceAtMost(6))
+        if (reason == "network") item.retryAt = now + (5_000L shl (engine.failureCounts[item.id] ?: 0).coerceAtMost(6))
         engine.updateState(item, "failed", reason)
         return DownloadStatus.Failed(reason)
     }

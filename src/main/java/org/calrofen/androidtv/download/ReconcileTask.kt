@@ -9,45 +9,45 @@ internal class ReconcileTask(
 ) : () -> Unit {
     override fun invoke() {
         for (item in downloads) {
-            // Records whose createdAt is a key in startTimes are left untouched.
-            if (engine.startTimes.containsKey(item.createdAt)) {
+            // Records whose id is a key in startTimes are left untouched.
+            if (engine.startTimes.containsKey(item.id)) {
                 continue
             }
             when (item.state) {
                 "failed" -> {
-                    // Unmounted failures are requeued once the destination is mounted, whatever
+                    // Unmounted failures are requeued once the volume is mounted, whatever
                     // the network state.
-                    if (item.category == "unmounted" && engine.isMounted(item.destination)) {
+                    if (item.reason == "unmounted" && engine.isMounted(item.volumeId)) {
                         engine.updateState(item, "queued", "")
                         continue
                     }
-                    if (item.category == "network" && engine.isNetworkAvailable()) {
+                    if (item.reason == "network" && engine.isNetworkAvailable()) {
                         if (engine.isRetryDue(item, nowMillis)) {
                             // The failure count rises only when a retry is actually queued.
-                            val attempts = (engine.failureCounts[item.createdAt] ?: 0) + 1
-                            engine.failureCounts[item.createdAt] = attempts
+                            val attempts = (engine.failureCounts[item.id] ?: 0) + 1
+                            engine.failureCounts[item.id] = attempts
                             engine.updateState(item, "queued", "")
                         }
                     }
                 }
                 "queued" -> {
-                    // Mount is checked before network, so an unmounted destination fails even
+                    // Mount is checked before network, so an unmounted volume fails even
                     // while offline.
-                    if (!engine.isMounted(item.destination)) {
+                    if (!engine.isMounted(item.volumeId)) {
                         engine.updateState(item, "failed", "unmounted")
                     } else if (!engine.isNetworkAvailable()) {
                         engine.updateState(item, "waiting_network", "")
                     }
                 }
                 "waiting_quota" -> {
-                    // A startedAt below 1 never requeues here. Otherwise the item requeues once
-                    // nowMillis reaches startedAt.
-                    if (item.startedAt >= 1L && item.startedAt <= nowMillis) {
+                    // A retryAt below 1 never requeues here. Otherwise the item requeues once
+                    // nowMillis reaches retryAt.
+                    if (item.retryAt >= 1L && item.retryAt <= nowMillis) {
                         engine.updateState(item, "queued", "")
                     }
                 }
                 "waiting_network" -> {
-                    if (!engine.isMounted(item.destination)) {
+                    if (!engine.isMounted(item.volumeId)) {
                         engine.updateState(item, "failed", "unmounted")
                     } else if (engine.isNetworkAvailable()) {
                         engine.updateState(item, "queued", "")

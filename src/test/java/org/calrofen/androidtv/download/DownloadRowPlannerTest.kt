@@ -34,12 +34,12 @@ class DownloadRowPlannerTest {
     private fun setUp(size: Long, ranges: Boolean, vararg rows: Triple<Int, Long, Long>, state: String = "queued"):
         Pair<MediaDownload, List<Segment>> {
         val item = MediaDownload().apply {
-            title = "acc"; referer = "lid${System.nanoTime()}"; actualSize = size; isEnabled = ranges
-            this.state = state; quality = "dl"; fileName = referer
+            account = "acc"; lid = "lid${System.nanoTime()}"; totalBytes = size; isResumable = ranges
+            this.state = state; dirPath = "dl"; fileName = lid
         }
         db.insertItem(item, emptyList())
-        val segs = rows.map { (i, a, b) -> Segment(0, item.createdAt, i, a, b, a) }
-        db.replaceSegments(item.createdAt, segs)
+        val segs = rows.map { (i, a, b) -> Segment(0, item.id, i, a, b, a) }
+        db.replaceSegments(item.id, segs)
         return item to segs
     }
 
@@ -47,7 +47,7 @@ class DownloadRowPlannerTest {
 
     /** Stored rows as (index, first byte, last byte, next byte). */
     private fun stored(item: MediaDownload) =
-        db.getSegments(item.createdAt).map { listOf(it.index().toLong(), it.start(), it.end(), it.saved) }
+        db.getSegments(item.id).map { listOf(it.index().toLong(), it.start(), it.end(), it.saved) }
 
     @Test
     fun freshRangedJobsAreSlicesHeldBackByTheLead() {
@@ -79,10 +79,10 @@ class DownloadRowPlannerTest {
         j1.row.setLimit(3 * mib)
         j2.row.setLimit(5 * mib)
         p.commit(p.snapshotOffsets())
-        assertEquals(listOf(3 * mib, 5 * mib), db.getSegments(item.createdAt).map { it.saved })
+        assertEquals(listOf(3 * mib, 5 * mib), db.getSegments(item.id).map { it.saved })
         // Written bytes of the main lane: 3 MiB + 1 MiB, not the furthest offset.
-        assertEquals(4 * mib, item.timeoutMs)
-        assertEquals(4 * mib, db.getItem(item.createdAt)!!.timeoutMs)
+        assertEquals(4 * mib, item.bytesDone)
+        assertEquals(4 * mib, db.getItem(item.id)!!.bytesDone)
         j1.row.setLimit(4 * mib)
         j2.row.setLimit(8 * mib)
         p.commit(p.snapshotOffsets())
@@ -134,7 +134,7 @@ class DownloadRowPlannerTest {
         // A done item with its file gives the engine's state for it (playhead 0): the resume path.
         val (item, rows) = setUp(12 * mib, true, Triple(0, 0L, 12 * mib - 1), state = "done")
         val vol = VolumeManager.listVolumes(ctx).first()
-        item.destination = vol.id
+        item.volumeId = vol.id
         db.updateItem(item)
         File(File(vol.root, "dl").apply { mkdirs() }, item.fullFileName).writeBytes(ByteArray(1))
         val p = DownloadRowPlanner(engine, item, rows, emptyList(), 1, true, 0)

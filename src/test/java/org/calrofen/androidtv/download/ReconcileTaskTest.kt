@@ -18,9 +18,9 @@ class ReconcileTaskTest {
     private var lids = 0
 
     private fun item(state: String, reason: String = "", volume: String = "", retryAt: Long = 0) = MediaDownload().apply {
-        title = "acc"; referer = "${++lids}"; this.state = state; category = reason
-        destination = volume; startedAt = retryAt
-        createdAt = engine.getStore().insertItem(this, emptyList())
+        account = "acc"; lid = "${++lids}"; this.state = state; this.reason = reason
+        volumeId = volume; this.retryAt = retryAt
+        id = engine.getStore().insertItem(this, emptyList())
     }
 
     private fun reconcile(vararg items: MediaDownload) = ReconcileTask(items.toList(), engine, now)()
@@ -33,8 +33,8 @@ class ReconcileTaskTest {
         val http = item("failed", "404")
         reconcile(unmounted, due, notDue, http)
         assertEquals(listOf("queued", "queued", "failed", "failed"), listOf(unmounted, due, notDue, http).map { it.state })
-        assertEquals(1, engine.failureCounts[due.createdAt])
-        assertEquals("queued", engine.getStore().getItem(due.createdAt)!!.state)
+        assertEquals(1, engine.failureCounts[due.id])
+        assertEquals("queued", engine.getStore().getItem(due.id)!!.state)
     }
 
     @Test
@@ -43,10 +43,10 @@ class ReconcileTaskTest {
         val quota = item("waiting_quota", retryAt = now)
         val quotaLater = item("waiting_quota", retryAt = now + 1)
         val running = item("queued", volume = "usb9")
-        engine.startTimes[running.createdAt] = now
+        engine.startTimes[running.id] = now
         reconcile(gone, quota, quotaLater, running)
         assertEquals(listOf("failed", "queued", "waiting_quota", "queued"), listOf(gone, quota, quotaLater, running).map { it.state })
-        assertEquals("unmounted", gone.category)
+        assertEquals("unmounted", gone.reason)
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val offline = item("queued")
@@ -62,6 +62,6 @@ class ReconcileTaskTest {
         val waitingGone = item("waiting_network", volume = "usb9")
         reconcile(waiting, waitingGone)
         assertEquals("queued", waiting.state)
-        assertEquals("failed" to "unmounted", waitingGone.state to waitingGone.category)
+        assertEquals("failed" to "unmounted", waitingGone.state to waitingGone.reason)
     }
 }
