@@ -28,45 +28,45 @@ class DownloadDatabase(ctx: Context) :
         private const val COL_TYPE = "v_type"
         private const val COL_SEASON = "season"
         private const val COL_EPISODE = "episode"
-        private const val COL_DATA = "lid"
+        private const val COL_LID = "lid"
         private const val COL_TITLE = "title"
-        private const val COL_VPOSTER = "poster"
-        private const val COL_H_POSTER = "bucket"
+        private const val COL_POSTER = "poster"
+        private const val COL_BUCKET = "bucket"
         private const val COL_QUALITY = "quality"
         private const val COL_GROUP = "grp"
         private const val COL_FORMAT = "format"
-        private const val COL_SAVER = "save_name"
-        private const val COL_SAVE_TO = "dir_path"
+        private const val COL_SAVE_NAME = "save_name"
+        private const val COL_DIR_PATH = "dir_path"
         private const val COL_FOLDER = "folder_name"
-        private const val COL_REFERER = "last_url"
-        private const val COL_SUB_LANG = "last_url_alt"
+        private const val COL_LAST_URL = "last_url"
+        private const val COL_LAST_URL_ALT = "last_url_alt"
         private const val COL_SIZE = "total_bytes"
         private const val COL_EXTENSION = "file_ext"
-        private const val COL_EXPIRED_SESSION = "url_expires"
-        private const val COL_READABLE_SIZE = "size_hint"
+        private const val COL_URL_EXPIRES = "url_expires"
+        private const val COL_SIZE_HINT = "size_hint"
         private const val COL_PRIORITY = "priority"
-        private const val COL_ENCRYPTED = "file_base"
+        private const val COL_FILE_BASE = "file_base"
         private const val COL_CREATION_TIME = "created_at"
         private const val COL_UPDATED_TIME = "updated_at"
         private const val COL_FINISH_TIME = "finished_at"
         private const val COL_RETRY_TIME = "retry_at"
         private const val COL_RESTART_TIME = "last_restart_at"
         private const val COL_RESTART_COUNT = "auto_restarts"
-        private const val COL_ENABLED = "resumable"
-        private const val COL_RESUMABLE = "prealloc"
+        private const val COL_RESUMABLE = "resumable"
+        private const val COL_PREALLOC = "prealloc"
         private const val COL_COMPLETED = "ip_locked"
-        private const val COL_BEFORE_DOWNLOAD = "etag"
-        private const val COL_KEEP = "last_modified"
+        private const val COL_ETAG = "etag"
+        private const val COL_LAST_MODIFIED = "last_modified"
         private const val COL_DOWNLOADED = "bytes_done"
         private const val COL_STATE = "state"
-        private const val COL_STATUS = "reason"
+        private const val COL_REASON = "reason"
         private const val COL_VOLUME = "volume_id"
-        private const val COL_STORAGE_INFO = "store_kind"
+        private const val COL_STORE_KIND = "store_kind"
 
         private const val TABLE_SEGMENT = "segment"
         private const val COL_START = "first_byte"
         private const val COL_END = "last_byte"
-        private const val COL_JUMP = "next_byte"
+        private const val COL_NEXT_BYTE = "next_byte"
 
         private const val TABLE_SUB = "sub"
         private const val COL_ITEM = "item_id"
@@ -76,14 +76,13 @@ class DownloadDatabase(ctx: Context) :
         private const val COL_SUB_DUBBED = "dubbed"
         private const val COL_SUB_LABEL = "label"
         private const val COL_SUB_FILE_NAME = "file_name"
-        private const val COL_CROSS_PIECE = "url"
+        private const val COL_SUB_URL = "url"
         private const val COL_SUB_DOWNLOAD_PATH = "path"
         private const val COL_SUB_DOWNLOAD_STATE = "state"
 
-        private const val COL_BROADCAST = "batch_label"
-        private const val COL_THREAD = "subs_state"
-        private const val COL_QUEUE_VISIBLE = "adult"
-        private const val COL_ORDER = "created_at"
+        private const val COL_BATCH_LABEL = "batch_label"
+        private const val COL_SUBS_STATE = "subs_state"
+        private const val COL_ADULT = "adult"
     }
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -91,30 +90,30 @@ class DownloadDatabase(ctx: Context) :
             "CREATE TABLE $TABLE_ITEM(\n" +
                 "            $COL_ID INTEGER PRIMARY KEY AUTOINCREMENT, $COL_ACCOUNT TEXT NOT NULL, " +
                 "$COL_VIDEOS_ID TEXT, $COL_TYPE TEXT,\n            $COL_SEASON INTEGER, $COL_EPISODE INTEGER, " +
-                "$COL_DATA TEXT NOT NULL, $COL_TITLE TEXT, $COL_VPOSTER TEXT, $COL_H_POSTER TEXT,\n" +
-                "            $COL_QUALITY TEXT, $COL_GROUP INTEGER, $COL_FORMAT INTEGER, $COL_SAVER TEXT, $COL_FOLDER TEXT, $COL_EXTENSION TEXT,\n" +
-                "            $COL_ENCRYPTED TEXT, $COL_VOLUME TEXT, $COL_STORAGE_INFO TEXT, $COL_SAVE_TO TEXT, $COL_READABLE_SIZE INTEGER,\n" +
-                "            $COL_SIZE INTEGER, $COL_BEFORE_DOWNLOAD TEXT, $COL_KEEP TEXT, $COL_ENABLED INTEGER, $COL_RESUMABLE INTEGER,\n" +
-                "            $COL_COMPLETED INTEGER, $COL_STATE TEXT, $COL_STATUS TEXT, $COL_RETRY_TIME INTEGER, $COL_RESTART_COUNT INTEGER,\n" +
-                "            $COL_RESTART_TIME INTEGER, $COL_PRIORITY INTEGER, $COL_DOWNLOADED INTEGER, $COL_THREAD INTEGER,\n" +
-                "            $COL_BROADCAST TEXT, $COL_CREATION_TIME INTEGER, $COL_UPDATED_TIME INTEGER, $COL_FINISH_TIME INTEGER,\n" +
-                "            $COL_REFERER TEXT, $COL_SUB_LANG TEXT, $COL_EXPIRED_SESSION INTEGER, " +
-                "$COL_QUEUE_VISIBLE INTEGER DEFAULT 0, UNIQUE($COL_ACCOUNT, $COL_DATA))",
+                "$COL_LID TEXT NOT NULL, $COL_TITLE TEXT, $COL_POSTER TEXT, $COL_BUCKET TEXT,\n" +
+                "            $COL_QUALITY TEXT, $COL_GROUP INTEGER, $COL_FORMAT INTEGER, $COL_SAVE_NAME TEXT, $COL_FOLDER TEXT, $COL_EXTENSION TEXT,\n" +
+                "            $COL_FILE_BASE TEXT, $COL_VOLUME TEXT, $COL_STORE_KIND TEXT, $COL_DIR_PATH TEXT, $COL_SIZE_HINT INTEGER,\n" +
+                "            $COL_SIZE INTEGER, $COL_ETAG TEXT, $COL_LAST_MODIFIED TEXT, $COL_RESUMABLE INTEGER, $COL_PREALLOC INTEGER,\n" +
+                "            $COL_COMPLETED INTEGER, $COL_STATE TEXT, $COL_REASON TEXT, $COL_RETRY_TIME INTEGER, $COL_RESTART_COUNT INTEGER,\n" +
+                "            $COL_RESTART_TIME INTEGER, $COL_PRIORITY INTEGER, $COL_DOWNLOADED INTEGER, $COL_SUBS_STATE INTEGER,\n" +
+                "            $COL_BATCH_LABEL TEXT, $COL_CREATION_TIME INTEGER, $COL_UPDATED_TIME INTEGER, $COL_FINISH_TIME INTEGER,\n" +
+                "            $COL_LAST_URL TEXT, $COL_LAST_URL_ALT TEXT, $COL_URL_EXPIRES INTEGER, " +
+                "$COL_ADULT INTEGER DEFAULT 0, UNIQUE($COL_ACCOUNT, $COL_LID))",
         )
         // Serves the per-account queries below, which filter on account and sort by priority and
         // then created_at.
-        db.execSQL("CREATE INDEX ${TABLE_ITEM}_order ON $TABLE_ITEM($COL_ACCOUNT, $COL_PRIORITY, $COL_ORDER)")
+        db.execSQL("CREATE INDEX ${TABLE_ITEM}_order ON $TABLE_ITEM($COL_ACCOUNT, $COL_PRIORITY, $COL_CREATION_TIME)")
         // UNIQUE(item_id, idx) allows only one segment per index within an item.
         db.execSQL(
             "CREATE TABLE $TABLE_SEGMENT(id INTEGER PRIMARY KEY AUTOINCREMENT, $COL_ITEM INTEGER NOT NULL,\n" +
-                "            idx INTEGER, $COL_START INTEGER, $COL_END INTEGER, $COL_JUMP INTEGER, UNIQUE($COL_ITEM, idx))",
+                "            idx INTEGER, $COL_START INTEGER, $COL_END INTEGER, $COL_NEXT_BYTE INTEGER, UNIQUE($COL_ITEM, idx))",
         )
         // The sub table has no uniqueness constraint, so the same sub_id can be stored more than
         // once for an item.
         db.execSQL(
             "CREATE TABLE $TABLE_SUB(id INTEGER PRIMARY KEY AUTOINCREMENT, $COL_ITEM INTEGER NOT NULL, $COL_SUB_ID TEXT,\n" +
                 "            $COL_SUBBED_LANG TEXT, $COL_SUBBED_LANG_CODE TEXT, $COL_SUB_DUBBED INTEGER, " +
-                "$COL_SUB_LABEL TEXT, $COL_SUB_FILE_NAME TEXT, $COL_CROSS_PIECE TEXT, $COL_SUB_DOWNLOAD_PATH TEXT,\n" +
+                "$COL_SUB_LABEL TEXT, $COL_SUB_FILE_NAME TEXT, $COL_SUB_URL TEXT, $COL_SUB_DOWNLOAD_PATH TEXT,\n" +
                 "            $COL_SUB_DOWNLOAD_STATE INTEGER)",
         )
     }
@@ -124,7 +123,7 @@ class DownloadDatabase(ctx: Context) :
         // ALTER. Each later version needs its own step here.
         if (oldVersion < 2) {
             // DEFAULT 0 makes existing rows read back with isAdult false.
-            db.execSQL("ALTER TABLE $TABLE_ITEM ADD COLUMN $COL_QUEUE_VISIBLE INTEGER DEFAULT 0")
+            db.execSQL("ALTER TABLE $TABLE_ITEM ADD COLUMN $COL_ADULT INTEGER DEFAULT 0")
         }
     }
 
@@ -177,43 +176,43 @@ class DownloadDatabase(ctx: Context) :
         cv.put(COL_TYPE, v.type)
         cv.put(COL_SEASON, v.season)
         cv.put(COL_EPISODE, v.episode)
-        cv.put(COL_DATA, v.lid)
+        cv.put(COL_LID, v.lid)
         cv.put(COL_TITLE, v.title)
-        cv.put(COL_VPOSTER, v.poster)
-        cv.put(COL_H_POSTER, v.bucket)
+        cv.put(COL_POSTER, v.poster)
+        cv.put(COL_BUCKET, v.bucket)
         cv.put(COL_QUALITY, v.quality)
         cv.put(COL_GROUP, v.group)
         cv.put(COL_FORMAT, v.format)
-        cv.put(COL_SAVER, v.saveName)
+        cv.put(COL_SAVE_NAME, v.saveName)
         cv.put(COL_FOLDER, v.folderName)
         cv.put(COL_EXTENSION, v.extension)
-        cv.put(COL_ENCRYPTED, v.fileName)
+        cv.put(COL_FILE_BASE, v.fileName)
         cv.put(COL_VOLUME, v.volumeId)
-        cv.put(COL_STORAGE_INFO, v.storeKind)
-        cv.put(COL_SAVE_TO, v.dirPath)
-        cv.put(COL_READABLE_SIZE, v.sizeHint)
+        cv.put(COL_STORE_KIND, v.storeKind)
+        cv.put(COL_DIR_PATH, v.dirPath)
+        cv.put(COL_SIZE_HINT, v.sizeHint)
         cv.put(COL_SIZE, v.totalBytes)
-        cv.put(COL_BEFORE_DOWNLOAD, v.etag)
-        cv.put(COL_KEEP, v.lastModified)
-        cv.put(COL_ENABLED, if (v.isResumable) 1 else 0)
-        cv.put(COL_RESUMABLE, if (v.isPrealloc) 1 else 0)
+        cv.put(COL_ETAG, v.etag)
+        cv.put(COL_LAST_MODIFIED, v.lastModified)
+        cv.put(COL_RESUMABLE, if (v.isResumable) 1 else 0)
+        cv.put(COL_PREALLOC, if (v.isPrealloc) 1 else 0)
         cv.put(COL_COMPLETED, if (v.isCompleted) 1 else 0)
         cv.put(COL_STATE, v.state)
-        cv.put(COL_STATUS, v.reason)
+        cv.put(COL_REASON, v.reason)
         cv.put(COL_RETRY_TIME, v.retryAt)
         cv.put(COL_RESTART_COUNT, v.autoRestarts)
         cv.put(COL_RESTART_TIME, v.lastRestartAt)
         cv.put(COL_PRIORITY, v.priority)
         cv.put(COL_DOWNLOADED, v.bytesDone)
-        cv.put(COL_THREAD, v.subsState)
-        cv.put(COL_BROADCAST, v.batchLabel)
+        cv.put(COL_SUBS_STATE, v.subsState)
+        cv.put(COL_BATCH_LABEL, v.batchLabel)
         cv.put(COL_CREATION_TIME, v.createdAt)
         cv.put(COL_UPDATED_TIME, v.updatedAt)
         cv.put(COL_FINISH_TIME, v.finishedAt)
-        cv.put(COL_REFERER, v.lastUrl)
-        cv.put(COL_SUB_LANG, v.lastUrlAlt)
-        cv.put(COL_EXPIRED_SESSION, v.urlExpires)
-        cv.put(COL_QUEUE_VISIBLE, if (v.isAdult) 1 else 0)
+        cv.put(COL_LAST_URL, v.lastUrl)
+        cv.put(COL_LAST_URL_ALT, v.lastUrlAlt)
+        cv.put(COL_URL_EXPIRES, v.urlExpires)
+        cv.put(COL_ADULT, if (v.isAdult) 1 else 0)
         return cv
     }
 
@@ -225,7 +224,7 @@ class DownloadDatabase(ctx: Context) :
         put(COL_SUB_DUBBED, if (s.dubbed) 1 else 0)
         put(COL_SUB_LABEL, s.label)
         put(COL_SUB_FILE_NAME, s.fileName)
-        put(COL_CROSS_PIECE, s.url)
+        put(COL_SUB_URL, s.url)
         put(COL_SUB_DOWNLOAD_PATH, s.path)
         put(COL_SUB_DOWNLOAD_STATE, s.state)
     }
@@ -235,52 +234,51 @@ class DownloadDatabase(ctx: Context) :
      * 32 bits of the stored Long.
      */
     private fun readItem(c: Cursor): MediaDownload {
-        val v = MediaDownload().apply {
+        return MediaDownload().apply {
             id = readLong(c, COL_ID)
             account = readString(c, COL_ACCOUNT)
             videosId = readString(c, COL_VIDEOS_ID)
             type = readString(c, COL_TYPE)
             season = readLong(c, COL_SEASON).toInt()
             episode = readLong(c, COL_EPISODE).toInt()
-            lid = readString(c, COL_DATA)
+            lid = readString(c, COL_LID)
             title = readString(c, COL_TITLE)
-            poster = readString(c, COL_VPOSTER)
-            bucket = readString(c, COL_H_POSTER)
+            poster = readString(c, COL_POSTER)
+            bucket = readString(c, COL_BUCKET)
             quality = readString(c, COL_QUALITY)
             group = readLong(c, COL_GROUP).toInt()
             format = readLong(c, COL_FORMAT).toInt()
-            saveName = readString(c, COL_SAVER)
+            saveName = readString(c, COL_SAVE_NAME)
             folderName = readString(c, COL_FOLDER)
             extension = readString(c, COL_EXTENSION)
-            fileName = readString(c, COL_ENCRYPTED)
+            fileName = readString(c, COL_FILE_BASE)
             volumeId = readString(c, COL_VOLUME)
-            storeKind = readString(c, COL_STORAGE_INFO)
-            dirPath = readString(c, COL_SAVE_TO)
-            sizeHint = readLong(c, COL_READABLE_SIZE)
+            storeKind = readString(c, COL_STORE_KIND)
+            dirPath = readString(c, COL_DIR_PATH)
+            sizeHint = readLong(c, COL_SIZE_HINT)
             totalBytes = readLong(c, COL_SIZE)
-            etag = readString(c, COL_BEFORE_DOWNLOAD)
-            lastModified = readString(c, COL_KEEP)
-            isResumable = readLong(c, COL_ENABLED) == 1L
-            isPrealloc = readLong(c, COL_RESUMABLE) == 1L
+            etag = readString(c, COL_ETAG)
+            lastModified = readString(c, COL_LAST_MODIFIED)
+            isResumable = readLong(c, COL_RESUMABLE) == 1L
+            isPrealloc = readLong(c, COL_PREALLOC) == 1L
             isCompleted = readLong(c, COL_COMPLETED) == 1L
             state = readString(c, COL_STATE)
-            reason = readString(c, COL_STATUS)
+            reason = readString(c, COL_REASON)
             retryAt = readLong(c, COL_RETRY_TIME)
             autoRestarts = readLong(c, COL_RESTART_COUNT).toInt()
             lastRestartAt = readLong(c, COL_RESTART_TIME)
             priority = readLong(c, COL_PRIORITY)
             bytesDone = readLong(c, COL_DOWNLOADED)
-            subsState = readLong(c, COL_THREAD).toInt()
-            batchLabel = readString(c, COL_BROADCAST)
+            subsState = readLong(c, COL_SUBS_STATE).toInt()
+            batchLabel = readString(c, COL_BATCH_LABEL)
             createdAt = readLong(c, COL_CREATION_TIME)
             updatedAt = readLong(c, COL_UPDATED_TIME)
             finishedAt = readLong(c, COL_FINISH_TIME)
-            lastUrl = readString(c, COL_REFERER)
-            lastUrlAlt = readString(c, COL_SUB_LANG)
-            urlExpires = readLong(c, COL_EXPIRED_SESSION)
-            isAdult = readLong(c, COL_QUEUE_VISIBLE) == 1L
+            lastUrl = readString(c, COL_LAST_URL)
+            lastUrlAlt = readString(c, COL_LAST_URL_ALT)
+            urlExpires = readLong(c, COL_URL_EXPIRES)
+            isAdult = readLong(c, COL_ADULT) == 1L
         }
-        return v
     }
 
     // ---------- Item ----------
@@ -401,7 +399,7 @@ class DownloadDatabase(ctx: Context) :
         // needs. Columns are read by position, so the SELECT list and the indexes below must
         // change together.
         readableDatabase.rawQuery(
-            "SELECT id, $COL_ITEM, idx, $COL_START, $COL_END, $COL_JUMP " +
+            "SELECT id, $COL_ITEM, idx, $COL_START, $COL_END, $COL_NEXT_BYTE " +
                 "FROM $TABLE_SEGMENT WHERE $COL_ITEM = ? ORDER BY $COL_START, idx",
             arrayOf(itemId.toString())
         ).use { c ->
@@ -429,7 +427,7 @@ class DownloadDatabase(ctx: Context) :
                 put("idx", s.index)
                 put(COL_START, s.firstByte)
                 put(COL_END, s.lastByte)
-                put(COL_JUMP, s.currentByte)
+                put(COL_NEXT_BYTE, s.currentByte)
             }
             s.id = writableDatabase.insertOrThrow(TABLE_SEGMENT, null, cv)
             // downloadedEnd starts at the stored next_byte, the value contiguousBytes reads for
@@ -449,7 +447,7 @@ class DownloadDatabase(ctx: Context) :
             offsets.forEach { (id, pos) ->
                 writableDatabase.update(
                     TABLE_SEGMENT,
-                    ContentValues().apply { put(COL_JUMP, pos) },
+                    ContentValues().apply { put(COL_NEXT_BYTE, pos) },
                     "id = ?",
                     arrayOf(id.toString())
                 )
@@ -495,7 +493,7 @@ class DownloadDatabase(ctx: Context) :
                     put(COL_END, end)
                     // A next_byte given for the same ID goes into this one update, which is why
                     // the nexts loop below skips IDs already in lasts.
-                    nexts[id]?.let { put(COL_JUMP, it) }
+                    nexts[id]?.let { put(COL_NEXT_BYTE, it) }
                 }
                 writableDatabase.update(TABLE_SEGMENT, values, "id = ?", arrayOf(id.toString()))
             }
@@ -503,7 +501,7 @@ class DownloadDatabase(ctx: Context) :
                 if (!lasts.containsKey(id)) {
                     writableDatabase.update(
                         TABLE_SEGMENT,
-                        ContentValues().apply { put(COL_JUMP, pos) },
+                        ContentValues().apply { put(COL_NEXT_BYTE, pos) },
                         "id = ?",
                         arrayOf(id.toString())
                     )
@@ -517,7 +515,7 @@ class DownloadDatabase(ctx: Context) :
                     put("idx", s.index)
                     put(COL_START, s.firstByte)
                     put(COL_END, s.lastByte)
-                    put(COL_JUMP, s.persistedNextByte)
+                    put(COL_NEXT_BYTE, s.persistedNextByte)
                 }
                 s.id = writableDatabase.insertOrThrow(TABLE_SEGMENT, null, cv)
             }
@@ -545,7 +543,7 @@ class DownloadDatabase(ctx: Context) :
                     dubbed = c.getInt(c.getColumnIndexOrThrow(COL_SUB_DUBBED)) == 1,
                     label = readString(c, COL_SUB_LABEL),
                     fileName = readString(c, COL_SUB_FILE_NAME),
-                    url = readString(c, COL_CROSS_PIECE),
+                    url = readString(c, COL_SUB_URL),
                     path = readString(c, COL_SUB_DOWNLOAD_PATH),
                     state = c.getInt(c.getColumnIndexOrThrow(COL_SUB_DOWNLOAD_STATE)),
                 )
@@ -572,7 +570,7 @@ class DownloadDatabase(ctx: Context) :
      */
     fun setSubsState(itemId: Long, state: Int) {
         val values = ContentValues().apply {
-            put(COL_THREAD, state)
+            put(COL_SUBS_STATE, state)
             put(COL_UPDATED_TIME, System.currentTimeMillis())
         }
         writableDatabase.update(TABLE_ITEM, values, "$COL_ID = ?", arrayOf(itemId.toString()))
