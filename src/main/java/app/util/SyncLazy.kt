@@ -3,7 +3,7 @@ package app.util
 import java.io.Serializable
 
 /**
- * İlk erişimde kilit altında bir kez hesaplanan, sonra önbellekten dönen değer.
+ * A value computed once under a lock on first access, then returned from the cache.
  */
 internal class SyncLazy<T>(initializer: () -> T, lock: Any? = null) : Lazy<T>, Serializable {
 	/**
@@ -16,15 +16,15 @@ internal class SyncLazy<T>(initializer: () -> T, lock: Any? = null) : Lazy<T>, S
 	override fun isInitialized(): Boolean = cachedValue !== Uninitialized
 	override val value: T
 		get() {
-			val _v1 = cachedValue
-			if (_v1 !== Uninitialized) {
-				@Suppress("UNCHECKED_CAST") return _v1 as T
+			val cached = cachedValue
+			if (cached !== Uninitialized) {
+				@Suppress("UNCHECKED_CAST") return cached as T
 			} else return synchronized(lock) {
 				// Re-checked under the lock so the initializer runs at most once when threads
 				// race.
-				val _v2 = cachedValue
-				if (_v2 !== Uninitialized) {
-					@Suppress("UNCHECKED_CAST") (_v2 as T)
+				val current = cachedValue
+				if (current !== Uninitialized) {
+					@Suppress("UNCHECKED_CAST") (current as T)
 				} else {
 					val typedValue = initializer!!()
 					cachedValue = typedValue

@@ -3,7 +3,7 @@ package app.util
 import java.io.Serializable
 
 /**
- * Basitce üç değeri taşı:
+ * Simply carries three values.
  */
 public data class Triple<out A, out B, out C>(
 	public val first: A,
