@@ -507,7 +507,7 @@ class DownloadDatabase(ctx: Context) :
                     )
                 }
             }
-            // New segments store persistedNextByte as next_byte. itemId is used only here; deletes
+            // New segments store currentByte as next_byte. itemId is used only here; deletes
             // and updates match on segment ID alone.
             inserts.forEach { s ->
                 val cv = ContentValues().apply {
@@ -515,7 +515,7 @@ class DownloadDatabase(ctx: Context) :
                     put("idx", s.index)
                     put(COL_START, s.firstByte)
                     put(COL_END, s.lastByte)
-                    put(COL_NEXT_BYTE, s.persistedNextByte)
+                    put(COL_NEXT_BYTE, s.currentByte)
                 }
                 s.id = writableDatabase.insertOrThrow(TABLE_SEGMENT, null, cv)
             }

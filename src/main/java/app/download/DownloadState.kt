@@ -35,7 +35,7 @@ internal class DownloadState(private val totalLength: Long) {
 
     /** Start of the first pending span, -1 when there is none. */
     val pendingOffset: Long
-        get() = pendingSpans.firstOrNull()?.start ?: -1L
+        get() = pendingSpans.firstOrNull()?.firstByte ?: -1L
 
     /**
      * Completed and pending spans merged into disjoint ascending byte
@@ -47,8 +47,8 @@ internal class DownloadState(private val totalLength: Long) {
         if (completed) return if (partSize > 0) longArrayOf(0, partSize) else longArrayOf()
         val spans = ArrayList<LongArray>()
         // Empty or inverted spans are dropped.
-        for (s in completedSpans) if (s.end > s.start) spans.add(longArrayOf(s.start, s.end))
-        for (s in pendingSpans) if (s.end > s.start) spans.add(longArrayOf(s.start, s.end))
+        for (s in completedSpans) if (s.downloadedEnd > s.firstByte) spans.add(longArrayOf(s.firstByte, s.downloadedEnd))
+        for (s in pendingSpans) if (s.downloadedEnd > s.firstByte) spans.add(longArrayOf(s.firstByte, s.downloadedEnd))
         if (spans.isEmpty()) return longArrayOf()
         if (spans.size > 1) {
             // The merge loop below needs ranges ordered by start, and the two lists are only

@@ -20,16 +20,6 @@ class Segment(
         get() = currentByte
         set(value) { currentByte = value }
 
-    /** What an insert stores as next_byte. */
-    val persistedNextByte: Long get() = currentByte
-
-    /** Sort key: rows are kept in start order. */
-    val key: Long get() = firstByte
-
-    /** Available bytes as a span: [start, end). */
-    val start: Long get() = firstByte
-    val end: Long get() = downloadedEnd
-
     fun index(): Int = index
     fun start(): Long = firstByte
     fun end(): Long = lastByte

@@ -3,12 +3,12 @@ package org.calrofen.androidtv.download
 import app.download.Segment
 
 /**
- * Orders segments by key, ascending.
+ * Orders segments by first byte, ascending.
  */
-internal class AscendingKeyComparator<T> : Comparator<Segment> {
+internal class AscendingKeyComparator : Comparator<Segment> {
     /**
-     * Smaller keys come first; equal keys compare as 0.
+     * Smaller first bytes come first; equal ones compare as 0.
      */
     override fun compare(a: Segment, b: Segment): Int =
-        compareValues(a.key, b.key)
+        compareValues(a.firstByte, b.firstByte)
 }

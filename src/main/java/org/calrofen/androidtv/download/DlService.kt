@@ -69,7 +69,7 @@ class DlService : Service() {
     override fun onDestroy() {
         stopRequested = true
         releaseLocks()
-        val engine = DownloadEngine.Companion.get(this)
+        val engine = DownloadEngine.get(this)
         // Clear the reference only if the engine still points at this instance, so a newer
         // instance stays registered.
         if (engine.service === this) engine.service = null

@@ -6,7 +6,7 @@ import d0.b_2
 import d0.f_2
 import d0.g_2
 import d0.j_2
-import app.download.DownloadException as DownloadFailedException
+import app.download.DownloadException
 import app.download.DownloadState
 import java.io.File
 import java.io.FileNotFoundException
@@ -89,13 +89,13 @@ class DownloadDataSource(context: Context) : b_2(false) {
         r(dataSpec)
         val downloadId = DownloadUris.parseDownloadId(dataSpec.a)
         val d = DownloadEngine.get(app).getDownload(downloadId)
-            ?: throw DownloadFailedException("closed")
+            ?: throw DownloadException("closed")
         download = d
         d.rateLimit = dataSpec.g
         lastFlushedPosition = dataSpec.g
         // Block until the download knows its length and has a file to read from.
         while (true) {
-            d.failure?.let { throw DownloadFailedException(it) }
+            d.failure?.let { throw DownloadException(it) }
             val partSize = d.partSize
             if (partSize > 0L && d.completedFile != null) {
                 if (dataSpec.g > partSize) throw g_2(2008)
@@ -115,7 +115,7 @@ class DownloadDataSource(context: Context) : b_2(false) {
         if (bytesRemaining == 0L) return -1
         val d = download ?: throw IOException("mvdl: not open")
         while (true) {
-            d.failure?.let { throw DownloadFailedException(it) }
+            d.failure?.let { throw DownloadException(it) }
             val remaining = min(length.toLong(), bytesRemaining)
             // Data is known to exist at the position but could not be read yet.
             var hasData = true

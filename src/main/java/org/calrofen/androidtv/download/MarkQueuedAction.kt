@@ -1,9 +1,9 @@
 package org.calrofen.androidtv.download
 
-import app.download.MediaDownload as DownloadRecord
+import app.download.MediaDownload
 
 internal class MarkQueuedAction(
-    private val downloads: List<DownloadRecord>,
+    private val downloads: List<MediaDownload>,
     private val engine: DownloadEngine
 ) : () -> Unit {
     override fun invoke() {

@@ -1,9 +1,9 @@
 package org.calrofen.androidtv.download
 
-import app.download.MediaDownload as DownloadRecord
+import app.download.MediaDownload
 
 internal class ReconcileTask(
-    private val downloads: List<DownloadRecord>,
+    private val downloads: List<MediaDownload>,
     private val engine: DownloadEngine,
     private val nowMillis: Long
 ) : () -> Unit {
