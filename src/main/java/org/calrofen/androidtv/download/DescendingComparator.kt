@@ -3,7 +3,7 @@ package org.calrofen.androidtv.download
 /**
  * Sorts download tasks by priority, largest first (the last in queue order first).
  */
-internal class DescendingComparator<T> : Comparator<DownloadTask> {
+internal class DescendingComparator : Comparator<DownloadTask> {
     /**
      * Comparing b before a gives descending order, e.g. priority 5 sorts before 2.
      */

@@ -150,7 +150,7 @@ class DownloadEngine private constructor(context: Context) {
         reconcile()
         val max = settings.effectiveMaxFiles
         // Too many running (settings changed): the last in queue order stop first.
-        val extra = tasks.values.sortedWith(DescendingComparator<DownloadTask>()).take((tasks.size - max).coerceAtLeast(0))
+        val extra = tasks.values.sortedWith(DescendingComparator()).take((tasks.size - max).coerceAtLeast(0))
         requeue(extra)
         for (item in db.getItemsByState(settings.account, "queued")) {
             if (tasks.size >= max) break

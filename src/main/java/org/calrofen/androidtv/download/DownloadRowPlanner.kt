@@ -22,7 +22,7 @@ class DownloadRowPlanner(
     /** A claimed byte slice for one worker; start..end inclusive. */
     class Job(
         val row: Segment, val start: Long, val end: Long, val fromTail: Boolean,
-        val shared: Boolean
+        val tailBacked: Boolean
     )
 
     private val mainRows = ArrayList(mainRows)
@@ -35,7 +35,7 @@ class DownloadRowPlanner(
     private val nextOffsets = HashMap<Long, Long>()
     private val dirtyRows = ArrayList<Segment>()
     private val removedIds = ArrayList<Long>()
-    private var activeJobs = 0
+    private var tailBackedJobs = 0
     @Volatile
     private var failed = false
     @Volatile
@@ -78,13 +78,13 @@ class DownloadRowPlanner(
     fun getError(): IOException? = error
 
     /** Bytes written in the main lane. */
-    val pendingBytes: Long
+    val mainLaneBytes: Long
         get() {
-            var pending = 0L
+            var written = 0L
             for (row in mainRowsSnapshot) {
-                pending += (row.limit() - row.start()).coerceAtLeast(0L)
+                written += (row.limit() - row.start()).coerceAtLeast(0L)
             }
-            return pending
+            return written
         }
 
     fun getConcurrency(): Int = concurrency
@@ -153,16 +153,16 @@ class DownloadRowPlanner(
                     nexts[key.id] = end
                 }
             }
-            var remaining = 0L
+            var done = 0L
             for (row in mainRows) {
                 var end = nexts[row.id] ?: row.saved
                 if (row.end() >= 0) {
                     end = minOf(end, row.end() + 1)
                 }
-                remaining += (end - row.start()).coerceAtLeast(0L)
+                done += (end - row.start()).coerceAtLeast(0L)
             }
             // The main-lane byte count, clamped like the offsets, is stored in item.bytesDone.
-            item.bytesDone = remaining
+            item.bytesDone = done
             try {
                 engine.getStore().updateProgress(item, nexts)
             } catch (e: Exception) {
@@ -276,9 +276,8 @@ class DownloadRowPlanner(
     fun releaseJob(job: Job) {
         synchronized(this) {
             activeRows.remove(job.row)
-            if (job.shared) {
-                // activeJobs counts only tail-backed jobs.
-                activeJobs--
+            if (job.tailBacked) {
+                tailBackedJobs--
             }
         }
     }
@@ -353,9 +352,9 @@ class DownloadRowPlanner(
         if (index < 0) {
             return
         }
-        val index2 = if (row.isTail()) nextTailId-- else nextMainId++
+        val newIndex = if (row.isTail()) nextTailId-- else nextMainId++
         val stolenRow = Segment(
-            0L, item.id, index2, newStart, row.end(), newStart
+            0L, item.id, newIndex, newStart, row.end(), newStart
         )
         plan.add(++index, stolenRow)
         row.setEnd(newStart - 1)
@@ -368,7 +367,7 @@ class DownloadRowPlanner(
     /** Cuts the largest active main-lane row in half while no tail lane exists. */
     private fun pickLargestGapJob(): Job? {
         // Runs only without a tail lane and while no tail-backed job is running.
-        if (!tailRows.isEmpty() || activeJobs > 0) {
+        if (!tailRows.isEmpty() || tailBackedJobs > 0) {
             return null
         }
         var cut: Segment? = null
@@ -412,7 +411,7 @@ class DownloadRowPlanner(
             if (totalSize - from > 32 * CHUNK) {
                 return null
             }
-            if (activeJobs > 0 || activeRows.any { it.isTail() }) {
+            if (tailBackedJobs > 0 || activeRows.any { it.isTail() }) {
                 return null
             }
             // Clearing the low 16 bits aligns down to 64 KiB, e.g. from 200000 gives 196608. The
@@ -448,7 +447,7 @@ class DownloadRowPlanner(
             insertRowAfter(tailRows, row, tailEnd + 1, true)
         }
         activeRows.add(row)
-        // Tail jobs are not counted in activeJobs.
+        // Tail jobs are not counted in tailBackedJobs.
         return Job(row, found.second, tailEnd, true, false)
     }
 
@@ -626,7 +625,7 @@ class DownloadRowPlanner(
         }
         activeRows.add(owner)
         if (tailBacked) {
-            activeJobs++
+            tailBackedJobs++
         }
         return Job(owner, from, jobEnd, false, tailBacked)
     }

@@ -1,7 +1,7 @@
 package org.calrofen.androidtv.download
 
 import app.download.DownloadErrorKind
-import app.download.DownloadException2
+import app.download.DownloadIOException
 import app.download.DownloadState
 import app.download.MediaDownload
 import app.download.ResponseHeaders
@@ -47,7 +47,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
     private lateinit var tailFile: File
 
     /** Bytes written in the main lane. */
-    val bytesDone: Long get() = planner?.pendingBytes ?: item.bytesDone
+    val bytesDone: Long get() = planner?.mainLaneBytes ?: item.bytesDone
 
     fun start() = runner.start()
 
@@ -80,18 +80,18 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
     private fun download(): DownloadStatus {
         val id = item.id
         val vol = engine.resolveVolume(item.volumeId)
-            ?: throw DownloadException2(DownloadErrorKind.UNMOUNTED, "unmounted")
+            ?: throw DownloadIOException(DownloadErrorKind.UNMOUNTED, "unmounted")
         if (item.volumeId.isEmpty()) item.volumeId = vol.id
         if (item.fileName.isEmpty()) item.fileName = VolumeManager.sanitizeFileName(item.title)
         val dir = File(vol.root, item.dirPath)
-        if (!dir.isDirectory && !dir.mkdirs()) throw DownloadException2(DownloadErrorKind.DISK, "mkdirs")
+        if (!dir.isDirectory && !dir.mkdirs()) throw DownloadIOException(DownloadErrorKind.DISK, "mkdirs")
         val part = File(dir, item.partFileName)
         tailFile = File(dir, "${item.partFileName}.tail")
         url = engine.settings.rewriteUrl(item.lastUrl)
 
         val head = probe()
         val size = head.totalLength
-        if (size < 0) throw DownloadException2(DownloadErrorKind.HTTP, "length")
+        if (size < 0) throw DownloadIOException(DownloadErrorKind.HTTP, "length")
         var rows = store.getSegments(id)
         // A changed file (ETag or length) or a lost part file starts over.
         val same = part.exists() && size == item.totalBytes &&
@@ -115,7 +115,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
             if (!resuming && item.isPrealloc) raf.setLength(size)
             raf.channel
         }
-        val byKey = AscendingKeyComparator<Segment>()
+        val byKey = AscendingKeyComparator()
         val mainRows = rows.filter { it.index >= 0 }.sortedWith(byKey)
         val tailRows = rows.filter { it.index < 0 }.sortedWith(byKey)
         if (tailRows.isEmpty()) tailFile.delete()
@@ -201,7 +201,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
                 }
                 publish(p)
                 try {
-                    if (job.shared) copyFromTail(p, job, buf) else stream = fetch(p, job, buf, stream)
+                    if (job.tailBacked) copyFromTail(p, job, buf) else stream = fetch(p, job, buf, stream)
                 } finally {
                     p.releaseJob(job)
                 }
@@ -291,7 +291,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
         val fin = File(dir, item.fullFileName)
         disk { mainCh?.force(false); mainCh?.close() }
         fin.delete()
-        if (!part.renameTo(fin)) throw DownloadException2(DownloadErrorKind.DISK, "rename")
+        if (!part.renameTo(fin)) throw DownloadIOException(DownloadErrorKind.DISK, "rename")
         runCatching { tailCh?.close() }
         tailFile.delete()
         state.markCompleted(fin)
@@ -339,7 +339,7 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
         if (code in 200..299) return c
         if (code == 429 || code == 503) retryAfterMs = retryAfter(c.getHeaderField("Retry-After"))
         drop(c)
-        throw DownloadException2(DownloadErrorKind.HTTP, code.toString())
+        throw DownloadIOException(DownloadErrorKind.HTTP, code.toString())
     }
 
     private fun drop(c: HttpURLConnection) {
@@ -362,14 +362,14 @@ internal class DownloadTask(private val engine: DownloadEngine, val item: MediaD
     private inline fun <T> disk(block: () -> T): T = try {
         block()
     } catch (e: IOException) {
-        throw DownloadException2(DownloadErrorKind.DISK, e.message ?: "disk")
+        throw DownloadIOException(DownloadErrorKind.DISK, e.message ?: "disk")
     }
 
     /** Ends the item as failed (or waiting_quota on 429/503 with Retry-After). */
     private fun fail(e: Throwable): DownloadStatus {
         val reason = when {
-            e is DownloadException2 && e.kind == DownloadErrorKind.DISK && !engine.isMounted(item.volumeId) -> "unmounted"
-            e is DownloadException2 -> if (e.kind == DownloadErrorKind.HTTP) e.message ?: "http" else e.kind.reason
+            e is DownloadIOException && e.kind == DownloadErrorKind.DISK && !engine.isMounted(item.volumeId) -> "unmounted"
+            e is DownloadIOException -> if (e.kind == DownloadErrorKind.HTTP) e.message ?: "http" else e.kind.reason
             e is IOException && e.message == "db" -> "disk"
             e is IOException -> "network"
             else -> "disk"
