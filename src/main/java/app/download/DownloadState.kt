@@ -27,7 +27,8 @@ internal class DownloadState(private val totalLength: Long) {
     @Volatile var retrying: Boolean = false
     @Volatile var retryAfter: Long = -1L
 
-    @Volatile var rateLimit: Long = 0
+    /** The player's read position, where the planner puts new jobs first. */
+    @Volatile var playhead: Long = 0
         set(value) { field = value.coerceAtLeast(0L) }
 
     @Volatile var completedSpans: List<Segment> = emptyList()

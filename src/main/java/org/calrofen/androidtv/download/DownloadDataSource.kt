@@ -36,7 +36,7 @@ class DownloadDataSource(context: Context) : b_2(false) {
         bytesRemaining -= count
         p(count)
         if (position - lastFlushedPosition >= PREFETCH_WINDOW) {
-            d.rateLimit = position
+            d.playhead = position
             lastFlushedPosition = position
         }
         return count
@@ -91,7 +91,7 @@ class DownloadDataSource(context: Context) : b_2(false) {
         val d = DownloadEngine.get(app).getDownload(downloadId)
             ?: throw DownloadException("closed")
         download = d
-        d.rateLimit = dataSpec.g
+        d.playhead = dataSpec.g
         lastFlushedPosition = dataSpec.g
         // Block until the download knows its length and has a file to read from.
         while (true) {
@@ -133,7 +133,7 @@ class DownloadDataSource(context: Context) : b_2(false) {
                 }
             }
             if (lastFlushedPosition != position) {
-                d.rateLimit = position
+                d.playhead = position
                 lastFlushedPosition = position
             }
             if (hasData) d.awaitProgress(200L)

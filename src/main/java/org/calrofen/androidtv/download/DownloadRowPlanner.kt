@@ -227,7 +227,7 @@ class DownloadRowPlanner(
             // The playhead is clamped to a valid byte. With a size of 0, both it and lastByte are
             // 0.
             val from =
-                if (state == null) 0L else state.rateLimit.coerceIn(0L, lastByte)
+                if (state == null) 0L else state.playhead.coerceIn(0L, lastByte)
             val limit = nextFreePosition()
             var job: Job? = null
             val exclude = excludedRange
@@ -289,7 +289,7 @@ class DownloadRowPlanner(
             if (failed) {
                 return
             }
-            val from = state.rateLimit.coerceIn(0L, (totalSize - 1L).coerceAtLeast(0L))
+            val from = state.playhead.coerceIn(0L, (totalSize - 1L).coerceAtLeast(0L))
             updateLimits(from, nextFreePosition())
             if (saturated || activeRows.isEmpty()) {
                 return

@@ -32,7 +32,7 @@ object DownloadUris {
             error = failure,
             isResumable = d.completed,
             isPrealloc = d.far,
-            retryAt = d.rateLimit,
+            retryAt = d.playhead,
             sizeHint = d.partSize,
         )
     }
