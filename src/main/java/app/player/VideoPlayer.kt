@@ -142,11 +142,11 @@ import y.t0_2
 
         // --- 监听器 ---
 
-        override fun D(o: Any?) {
+        override fun D(arguments: Any?) {
             eventSink = null
         }
 
-        override fun I(listener: Any?, events: c3.d_2.b_2?) {
+        override fun I(arguments: Any?, events: c3.d_2.b_2?) {
             eventSink = events
             // Buffered events are flushed in arrival order. They are cleared even for a null sink,
             // so a later listener never gets stale ones.
@@ -243,13 +243,13 @@ import y.t0_2
             subtitleController.update()
         }
 
-        override fun m0(isLoading: Boolean) {
+        override fun m0(isPlaying: Boolean) {
             sendPlaybackState()
             updatePositionTimer()
             subtitleController.update()
         }
 
-        override fun Y(flag: Boolean, i: Int) {
+        override fun Y(playWhenReady: Boolean, reason: Int) {
             updatePositionTimer()
         }
 
@@ -511,12 +511,12 @@ import y.t0_2
             player.g(speed.coerceIn(0.25f, 2.0f))
         }
 
-        fun setTrackIndices(audio: Int, subtitle: Int, trackPreferences: Long?) {
+        fun setTrackIndices(primary: Int, secondary: Int, offsetMs: Long?) {
             // Any negative index is normalised to -1.
             subtitleController.select(
-                if (audio < 0) -1 else audio,
-                if (subtitle < 0) -1 else subtitle,
-                trackPreferences
+                if (primary < 0) -1 else primary,
+                if (secondary < 0) -1 else secondary,
+                offsetMs
             )
         }
 
