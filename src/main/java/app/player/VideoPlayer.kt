@@ -34,7 +34,7 @@ import y.t0_2
         private val handler = Handler(Looper.getMainLooper())
         private val surface = Surface(textureEntry.surfaceTexture())
 
-        private val bufferMonitor = MemoryAwareLoadControl.create(appContext)
+        private val loadControl = MemoryAwareLoadControl.create(appContext)
         private val player: t_2
         private val subtitleController: SubtitleController
 
@@ -99,7 +99,7 @@ import y.t0_2
 
             player = t_2
                 .b_2(appContext, renderersFactory)
-                .l(bufferMonitor)
+                .l(loadControl)
                 .m(x2_2.d)
                 .f()
 
@@ -232,7 +232,7 @@ import y.t0_2
                 player.q() &&
                 SystemClock.elapsedRealtime() - lastActivityTime > 1500L
             ) {
-                bufferMonitor.stepUp()
+                loadControl.stepUp()
             }
             // playerState is updated only after the check above, so that check compares against
             // the previous state.
@@ -349,7 +349,7 @@ import y.t0_2
                     "ms" to player.O(),
                     "buf" to player.p(),
                     "ahead" to player.m(),
-                    "need" to bufferMonitor.bufferDurationMs,
+                    "need" to loadControl.bufferDurationMs,
                     "bw" to bandwidthMeter.getBitrateEstimate(),
                 )
             )
@@ -419,12 +419,12 @@ import y.t0_2
                 .e(8000)
                 .c(true)
                 .f(bandwidthMeter)
-            val source = d0.k_2.a_2(appContext, network)
-            val media = createMediaSource(url, source)
-            subtitleController.setSubtitles(subtitleList, source)
+            val dataSourceFactory = d0.k_2.a_2(appContext, network)
+            val media = createMediaSource(url, dataSourceFactory)
+            subtitleController.setSubtitles(subtitleList, dataSourceFactory)
 
             knownDuration = -9223372036854775807L
-            bufferMonitor.reset()
+            loadControl.reset()
             // Counts prepare as activity so the initial buffering never triggers stepUp.
             lastActivityTime = SystemClock.elapsedRealtime()
             // A negative start position is clamped to 0.
@@ -447,7 +447,7 @@ import y.t0_2
             return true
         }
 
-        private fun createMediaSource(url: String, source: d0.f_2.a_2): m0.p_2 {
+        private fun createMediaSource(url: String, dataSourceFactory: d0.f_2.a_2): m0.p_2 {
             val uri = toUri(url)
             val extractors = m_2().h(true)
             handler.removeCallbacks(downloadPoller)
@@ -466,13 +466,13 @@ import y.t0_2
                 downloadId = -1L
                 downloadIndex = null
                 // 请求当前地址时改用已设置的重定向地址。
-                val resolvingFactory = w_2.a_2(source) { spec ->
+                val resolvingFactory = w_2.a_2(dataSourceFactory) { spec ->
                     val redirect = redirectUri
                     // Only requests for exactly currentUri are rewritten. Other requests pass
                     // through unchanged.
                     if (redirect != null && spec.a == currentUri) spec.e(redirect) else spec
                 }
-                val circuitBreaker = RetryingLoadErrorPolicy(
+                val loadErrorPolicy = RetryingLoadErrorPolicy(
                     { firstFrameRendered },
                     { statusCode -> reportLinkFailure(uri, statusCode) },
                 )
@@ -480,7 +480,7 @@ import y.t0_2
                     resolvingFactory,
                     extractors,
                 )
-                    .d(circuitBreaker)
+                    .d(loadErrorPolicy)
             }
             val observability = baseFactory.b(y.w_2.a(uri))
             return observability
