@@ -403,8 +403,7 @@ import y.t0_2
         ) {
             // Each source gets a fresh meter so estimates do not carry over. The network factory
             // below reads the field after this assignment.
-            val meter = BandwidthMeter()
-            bandwidthMeter = meter
+            bandwidthMeter = BandwidthMeter()
             firstFrameRendered = false
             redirectUri = null
             urlCleared = false
@@ -482,8 +481,7 @@ import y.t0_2
                 )
                     .d(loadErrorPolicy)
             }
-            val observability = baseFactory.b(y.w_2.a(uri))
-            return observability
+            return baseFactory.b(y.w_2.a(uri))
         }
 
         fun addSubtitles(more: List<*>) {
