@@ -79,7 +79,7 @@ class CacheRangeIndex {
     private fun buildIndex(probe: m0_2): CacheIndex? {
         if (!probe.e()) return null
         val duration = probe.k()
-        if (duration == -9223372036854775807L || duration <= 0) return null
+        if (duration == SubtitleController.TIME_UNSET || duration <= 0) return null
 
         val durationMs = duration / 1_000L
         // k() and i() use units 1,000 times finer than these ms values. Example: 7,200,000 ms /

@@ -27,11 +27,11 @@ class RetryingLoadErrorPolicy(
             ) {
                 3_000L
             } else {
-                -9223372036854775807L
+                SubtitleController.TIME_UNSET
             }
         }
         val baseDelay = super.c(loadErrorInfo)
-        if (baseDelay == -9223372036854775807L || !isStarted()) {
+        if (baseDelay == SubtitleController.TIME_UNSET || !isStarted()) {
             return baseDelay
         }
         val retry = loadErrorInfo.d.coerceIn(1, 4)

@@ -31,8 +31,8 @@ class SubtitleController(
         private const val SUBTITLE_READ_BUFFER = 16 * 1024
         private const val MIME_SUBRIP = "application/x-subrip"
 
-        // Marker the parser uses for a timestamp that is not set.
-        private const val TIME_UNSET = -9223372036854775807L
+        // Marker the media library uses for a time that is not set.
+        internal const val TIME_UNSET = -9223372036854775807L
 
         private fun newThread(r: Runnable) = Thread(r, "MovizSubtitles").apply {
             isDaemon = true;

@@ -45,7 +45,7 @@ import y.t0_2
          * This sentinel is never sent as a duration. Resetting to it in prepareSource makes the
          * next source's duration be sent even if it is equal.
          */
-        private var knownDuration = -9223372036854775807L
+        private var knownDuration = SubtitleController.TIME_UNSET
         private var playerState = 1
         private var downloadId = -1L
         private var downloadIndex: CacheRangeIndex? = null
@@ -185,7 +185,7 @@ import y.t0_2
             } else {
                 val duration = player.getDuration()
                 // An unknown or negative duration is passed as 0.
-                val total = if (duration != -9223372036854775807L && duration >= 0) duration else 0L
+                val total = if (duration != SubtitleController.TIME_UNSET && duration >= 0) duration else 0L
                 val toLoad = downloadIndex?.getRangesToLoad(
                     snapshot.ranges, snapshot.itemId, total, snapshot.isResumable,
                 ) ?: LongArray(0)
@@ -321,7 +321,7 @@ import y.t0_2
         private fun sendDuration() {
             val duration = player.getDuration()
             // Skips the sentinel and repeats of the last sent value.
-            if (duration != -9223372036854775807L && duration != knownDuration) {
+            if (duration != SubtitleController.TIME_UNSET && duration != knownDuration) {
                 knownDuration = duration
                 send(mapOf("e" to "duration", "ms" to duration))
             }
@@ -422,7 +422,7 @@ import y.t0_2
             val media = createMediaSource(url, dataSourceFactory)
             subtitleController.setSubtitles(subtitleList, dataSourceFactory)
 
-            knownDuration = -9223372036854775807L
+            knownDuration = SubtitleController.TIME_UNSET
             loadControl.reset()
             // Counts prepare as activity so the initial buffering never triggers stepUp.
             lastActivityTime = SystemClock.elapsedRealtime()
