@@ -140,8 +140,6 @@ import y.t0_2
             eventChannel.d(this)
         }
 
-        // --- 监听器 ---
-
         override fun D(arguments: Any?) {
             eventSink = null
         }
@@ -158,7 +156,7 @@ import y.t0_2
             pendingEvents.clear()
         }
 
-        // 尚未监听时缓存事件（位置与下载进度除外），最多 32 条。
+        // Buffers up to 32 events while nothing listens, except position and download progress.
         private fun send(map: Map<String, Any?>) {
             // After release nothing is sent or buffered.
             if (released) return
@@ -226,7 +224,8 @@ import y.t0_2
         }
 
         override fun W(state: Int) {
-            // 从就绪回到缓冲，且距上次跳转或准备已超过 1.5 秒时通知缓冲控制。
+            // Going from ready back to buffering more than 1.5 s after the last seek or prepare
+            // tells the load control to step up.
             if (playerState == 3 &&
                 state == 2 &&
                 player.q() &&
@@ -327,7 +326,7 @@ import y.t0_2
             }
         }
 
-        // 只有状态或播放标志变化时才发送。
+        // Sent only when the state or the playing flag changes.
         private fun sendPlaybackState() {
             val state = when (player.t()) {
                 2 -> "buffering"
@@ -355,7 +354,8 @@ import y.t0_2
             )
         }
 
-        // 播放中或等待缓冲时每 500 毫秒上报位置，仅在加载时每秒一次，其余时间停止并补发一次位置。
+        // Reports the position every 500 ms while playing or waiting for buffering, and once a
+        // second while only loading. Otherwise it stops and sends the position one last time.
         private fun updatePositionTimer() {
             val state = player.t()
             val delay = when {
@@ -392,8 +392,6 @@ import y.t0_2
             }
             return ""
         }
-
-        // --- 播放控制 ---
 
         fun prepareSource(
             url: String,
@@ -433,7 +431,8 @@ import y.t0_2
             bandwidthMeter.setActive(player.a())
         }
 
-        // 当前地址的链接失败只上报一次，事件投递到主线程发送。
+        // A link failure of the current address is reported once; the event is posted to the main
+        // thread and sent there.
         private fun reportLinkFailure(uri: Uri, statusCode: Int): Boolean {
             // Returns false for a URI from an earlier source or after setRedirectUrl(""). It
             // returns true while the failure is still current, even if it was already reported.
@@ -464,7 +463,7 @@ import y.t0_2
             } else {
                 downloadId = -1L
                 downloadIndex = null
-                // 请求当前地址时改用已设置的重定向地址。
+                // Requests for the current address go to the redirect address once one is set.
                 val resolvingFactory = w_2.a_2(dataSourceFactory) { spec ->
                     val redirect = redirectUri
                     // Only requests for exactly currentUri are rewritten. Other requests pass
@@ -522,7 +521,7 @@ import y.t0_2
             subtitleController.selectPrimary(if (index < 0) -1 else index)
         }
 
-        // 空 URL 表示此后不再上报链接失败。
+        // An empty URL means link failures are no longer reported.
         fun setRedirectUrl(url: String) {
             // An empty URL keeps redirectUri but stops link reports until the next prepareSource.
             // A non-empty URL re-arms reporting so a failure of the new address is reported once.
