@@ -7,9 +7,9 @@ import d0.z_2
 import java.util.concurrent.atomic.AtomicLong
 
 /**
- * Toplam bayt / etkin süre üzerinden bant genişliği tahmini.
+ * Bandwidth estimate from total bytes over active time.
  *
- * Yalnız ağ aktarımlarının baytları sayılır; süre yalnız etkin aralıklarda birikir.
+ * Only bytes of network transfers are counted; time adds up only during active intervals.
  */
 class BandwidthMeter : z_2 {
 
@@ -17,7 +17,7 @@ class BandwidthMeter : z_2 {
 	private var totalElapsedMs = 0L
 	private var activeSinceMs = -1L
 
-	/** bit/sn tahmini; yeterli süre ve veri gözlenmeden 0 */
+	/** Estimate in bit/s; 0 until enough time and data have been seen. */
 	fun getBitrateEstimate(): Long {
 		// Includes the interval still open, so the estimate stays current while active.
 		val sessions = totalElapsedMs + if (activeSinceMs >= 0L) {
@@ -26,7 +26,7 @@ class BandwidthMeter : z_2 {
 			0L
 		}
 		val bytesTotal = bytesTransferred.get()
-		// gerçek büyük aktarım gözlemlenmeden tahmin üretme
+		// No estimate until a real, large transfer has been seen.
 		return if (sessions < MIN_SESSIONS_MS || bytesTotal < MIN_BYTES) {
 			0L
 		} else {
@@ -36,7 +36,7 @@ class BandwidthMeter : z_2 {
 		}
 	}
 
-	/** etkin süre aralığını başlat ya da bitir */
+	/** Starts or ends an active time interval. */
 	fun setActive(active: Boolean) {
 		val now = SystemClock.elapsedRealtime()
 		when {

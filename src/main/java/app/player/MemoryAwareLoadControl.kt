@@ -11,8 +11,8 @@ import y.l0_2
 import z3.d_2
 
 /**
- * Tampon üst sınırını cihaz RAM'ine göre belirleyen, oynarken eşiği kademeli
- * büyüten yük denetimi.
+ * Load control that sets the buffer cap from the device's RAM and raises the threshold
+ * step by step during playback.
  */
 class MemoryAwareLoadControl private constructor(
 	private val targetBufferBytes: Int,
@@ -60,12 +60,12 @@ class MemoryAwareLoadControl private constructor(
 		return time || e().c() >= targetBufferBytes
 	}
 
-	/** oynarken basamak eşiği, aksi halde sabit bufferForPlaybackMs */
+	/** The step threshold while playing, otherwise the fixed bufferForPlaybackMs. */
 	val bufferDurationMs: Int
 		get() = if (playing) bufferThresholdMs else BUFFER_FOR_PLAYBACK_MS
 
 	/**
-	 * Son basamaktan bu yana 180 sn geçmediyse eşiği bir basamak büyütür, yoksa ilk basamağa döner.
+	 * Raises the threshold one step if the last step was at most 180 s ago, otherwise goes back to the first step.
 	 */
 	fun stepUp() {
 		val now = SystemClock.elapsedRealtime()
@@ -77,7 +77,7 @@ class MemoryAwareLoadControl private constructor(
 		bufferThresholdMs = bufferStepsMs[stepIndex]
 	}
 
-	/** basamağı sıfırla; eşik yeniden ilk basamaktan (5 sn) başlar */
+	/** Resets the steps; the threshold starts again from the first step (5 s). */
 	fun reset() {
 		stepIndex = NO_STEP
 		lastStepTimeMs = 0L
@@ -86,7 +86,7 @@ class MemoryAwareLoadControl private constructor(
 
 	companion object {
 		private const val BUFFER_FOR_PLAYBACK_MS = 2_500
-		// oynarken kademeli büyüme basamakları
+		// Steps the threshold grows through during playback.
 		private val bufferStepsMs = intArrayOf(5_000, 10_000, 20_000,30_000)
 		private const val STEP_DECAY_MS = 180_000L
 		private const val NO_STEP = -1
@@ -100,7 +100,7 @@ class MemoryAwareLoadControl private constructor(
 			val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
 			// When the service is unavailable, 128 MB is assumed.
 			val memoryClassMb = activityManager?.largeMemoryClass ?: 128
-			// toplam RAM (MB); okunamazsa 0
+			// Total RAM in MB; 0 if it cannot be read.
 			val totalRamMb = runCatching {
 				val memoryInfo = ActivityManager.MemoryInfo()
 				activityManager?.getMemoryInfo(memoryInfo)
@@ -113,7 +113,7 @@ class MemoryAwareLoadControl private constructor(
 			// Unreadable RAM (0) falls in neither range, so only the platform flag can mark the
 			// device low-RAM and the high tier is chosen.
 			val lowRamDevice = (activityManager?.isLowRamDevice ?: false) ||
-					totalRamMb in 1..1228 // ~1.2 GB altı
+					totalRamMb in 1..1228 // under ~1.2 GB
 			val maxBufferMb = if (lowRamDevice) LOW_RAM_BUFFER_MB
 			else if (totalRamMb in 1..2253) MID_RAM_BUFFER_MB
 			else HIGH_RAM_BUFFER_MB
