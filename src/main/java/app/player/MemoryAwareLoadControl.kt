@@ -35,22 +35,22 @@ class MemoryAwareLoadControl private constructor(
 	true) {
 
 	@Volatile private var bufferThresholdMs = bufferStepsMs[0]
-	@Volatile private var playing = false
+	@Volatile private var rebuffering = false
 
 	private var stepIndex = NO_STEP
 	private var lastStepTimeMs = 0L
 
-	override fun g(timeline: l0_2, mediaPeriodId: p_2.b_2, bufferedDurationUs: Long, playbackSpeed: Float, toContinueBuffering: Boolean, targetLiveOffsetUs: Long
+	override fun g(timeline: l0_2, mediaPeriodId: p_2.b_2, bufferedDurationUs: Long, playbackSpeed: Float, rebuffering: Boolean, targetLiveOffsetUs: Long
 	): Boolean {
 		// Remembered so that bufferDurationMs reports the step threshold only while this flag is
 		// set.
-		playing = toContinueBuffering
-		if (!toContinueBuffering) {
+		this.rebuffering = rebuffering
+		if (!rebuffering) {
 			return super.g(timeline,
 				mediaPeriodId,
 				bufferedDurationUs,
 				playbackSpeed,
-				toContinueBuffering,
+				rebuffering,
 				targetLiveOffsetUs)
 		}
 		// The threshold is in ms and the buffered duration in µs, so the 5 000 ms step needs 5 000
@@ -60,9 +60,9 @@ class MemoryAwareLoadControl private constructor(
 		return time || e().c() >= targetBufferBytes
 	}
 
-	/** The step threshold while playing, otherwise the fixed bufferForPlaybackMs. */
+	/** The step threshold while rebuffering, otherwise the fixed bufferForPlaybackMs. */
 	val bufferDurationMs: Int
-		get() = if (playing) bufferThresholdMs else BUFFER_FOR_PLAYBACK_MS
+		get() = if (rebuffering) bufferThresholdMs else BUFFER_FOR_PLAYBACK_MS
 
 	/**
 	 * Raises the threshold one step if the last step was at most 180 s ago, otherwise goes back to the first step.
