@@ -20,19 +20,19 @@ class BandwidthMeter : z_2 {
 	/** Estimate in bit/s; 0 until enough time and data have been seen. */
 	fun getBitrateEstimate(): Long {
 		// Includes the interval still open, so the estimate stays current while active.
-		val sessions = totalElapsedMs + if (activeSinceMs >= 0L) {
+		val activeMs = totalElapsedMs + if (activeSinceMs >= 0L) {
 			SystemClock.elapsedRealtime() - activeSinceMs
 		} else {
 			0L
 		}
 		val bytesTotal = bytesTransferred.get()
 		// No estimate until a real, large transfer has been seen.
-		return if (sessions < MIN_SESSIONS_MS || bytesTotal < MIN_BYTES) {
+		return if (activeMs < MIN_ACTIVE_MS || bytesTotal < MIN_BYTES) {
 			0L
 		} else {
 			// Converts bytes to bits and ms to s. For example, 2 097 152 bytes over 4 000 ms gives
 			// 2 097 152 * 8 000 / 4 000 = 4 194 304 bit/s.
-			bytesTotal * 8_000L / sessions
+			bytesTotal * 8_000L / activeMs
 		}
 	}
 
@@ -66,6 +66,6 @@ class BandwidthMeter : z_2 {
 
 	private companion object {
 		const val MIN_BYTES = 1024 * 1024L
-		const val MIN_SESSIONS_MS = 3_000L
+		const val MIN_ACTIVE_MS = 3_000L
 	}
 }
