@@ -35,7 +35,7 @@ class SubtitleController(
         internal const val TIME_UNSET = -9223372036854775807L
 
         private fun newThread(r: Runnable) = Thread(r, "MovizSubtitles").apply {
-            isDaemon = true;
+            isDaemon = true
             priority = Thread.NORM_PRIORITY - 1
         }
     }
@@ -344,7 +344,7 @@ class SubtitleController(
         if (parsed == null) return ""
         val st = parsed.starts
         // Binary search: index of the first cue with start > posMs.
-        var lo = 0;
+        var lo = 0
         var hi = st.size
         while (lo < hi) {
             val mid = (lo + hi) ushr 1
