@@ -2,15 +2,15 @@ package app.download
 
 /** Snapshot of a download's state and progress. */
 class DownloadSnapshot(
-    val itemId: Long,
+    val length: Long,
     val ranges: LongArray,
-    val totalBytes: Long,
+    val bytesPerSecond: Long,
     val bytesDone: Long,
     val state: String,
     val reason: String,
     val error: String,
-    val isResumable: Boolean,
-    val isPrealloc: Boolean,
-    val retryAt: Long,
-    val sizeHint: Long,
+    val completed: Boolean,
+    val far: Boolean,
+    val readPosition: Long,
+    val size: Long,
 )

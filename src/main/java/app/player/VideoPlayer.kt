@@ -185,34 +185,34 @@ import y.t0_2
                 // An unknown or negative duration is passed as 0.
                 val total = if (duration != SubtitleController.TIME_UNSET && duration >= 0) duration else 0L
                 val toLoad = downloadIndex?.getRangesToLoad(
-                    snapshot.ranges, snapshot.itemId, total, snapshot.isResumable,
+                    snapshot.ranges, snapshot.length, total, snapshot.completed,
                 ) ?: LongArray(0)
-                // isResumable counts as complete (1000). Otherwise the value is bytesDone * 1000 /
-                // itemId clamped to 0..1000, e.g. 250 of 1000 gives 250. An itemId of 0 or less
+                // A completed download gives 1000. Otherwise the value is bytesDone * 1000 /
+                // length clamped to 0..1000, e.g. 250 of 1000 gives 250. A length of 0 or less
                 // gives 0 and avoids dividing by zero.
                 val permille = when {
-                    snapshot.isResumable -> 1000
-                    snapshot.itemId > 0 -> (snapshot.bytesDone * 1000 / snapshot.itemId)
+                    snapshot.completed -> 1000
+                    snapshot.length > 0 -> (snapshot.bytesDone * 1000 / snapshot.length)
                         .coerceIn(0L, 1000L).toInt()
                     else -> 0
                 }
-                // The half-open range [retryAt, retryAt + 1) tests whether the single position
-                // retryAt is already in ranges.
-                val waiting = !snapshot.isResumable &&
-                    (snapshot.itemId <= 0 ||
+                // The half-open range [readPosition, readPosition + 1) tests whether the single
+                // position readPosition is already in ranges.
+                val waiting = !snapshot.completed &&
+                    (snapshot.length <= 0 ||
                         !CacheRangeIndex.containsRange(
-                            snapshot.ranges, snapshot.retryAt, snapshot.retryAt + 1))
+                            snapshot.ranges, snapshot.readPosition, snapshot.readPosition + 1))
                 event = mapOf(
                     "e" to "dl",
                     "r" to toLoad,
                     "pm" to permille,
-                    "bps" to snapshot.totalBytes,
+                    "bps" to snapshot.bytesPerSecond,
                     "st" to snapshot.state,
                     "why" to snapshot.reason,
                     "err" to snapshot.error,
-                    "far" to snapshot.isPrealloc,
+                    "far" to snapshot.far,
                     "wait" to waiting,
-                    "done" to snapshot.isResumable,
+                    "done" to snapshot.completed,
                 )
             }
             send(event)

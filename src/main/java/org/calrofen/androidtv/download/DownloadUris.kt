@@ -23,17 +23,17 @@ object DownloadUris {
         for (i in 0 until spans.size / 2) done += spans[2 * i + 1] - spans[2 * i]
         val failure = d.failure ?: ""
         return DownloadSnapshot(
-            itemId = d.partSize,
+            length = d.partSize,
             ranges = spans,
-            totalBytes = d.bytesPerSecond,
+            bytesPerSecond = d.bytesPerSecond,
             bytesDone = done,
             state = if (d.completed) "done" else if (failure.isNotEmpty()) "failed" else "downloading",
             reason = failure,
             error = failure,
-            isResumable = d.completed,
-            isPrealloc = d.far,
-            retryAt = d.playhead,
-            sizeHint = d.partSize,
+            completed = d.completed,
+            far = d.far,
+            readPosition = d.playhead,
+            size = d.partSize,
         )
     }
 
