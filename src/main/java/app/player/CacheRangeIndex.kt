@@ -32,10 +32,10 @@ class CacheRangeIndex {
         ranges: LongArray,
         sourceLength: Long,
         targetLength: Long,
-        newSession: Boolean,
+        downloadComplete: Boolean,
     ): LongArray {
         if (targetLength <= 0) return EMPTY_RANGES
-        if (newSession) return longArrayOf(0L, targetLength)
+        if (downloadComplete) return longArrayOf(0L, targetLength)
         if (sourceLength <= 0 || ranges.size < 2) return EMPTY_RANGES
         val cacheIndex = index ?: return scaleRanges(ranges, sourceLength, targetLength)
 
