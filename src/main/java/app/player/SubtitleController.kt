@@ -286,44 +286,44 @@ class SubtitleController(
      * format is unsupported, parsing fails or no cue has text.
      */
     private fun parse(bytes: ByteArray, hint: String): ParsedSubtitles? {
-        val lines = ArrayList<Cue>()
+        val cues = ArrayList<Cue>()
         try {
             val format = y.s_2.b_2().k0(hint).I()
-            val parser = o1.h_2()
-            if (!parser.a(format)) return null
-            val sp = parser.b(format)
-            sp.a(bytes, 0, bytes.size, o1.r_2.b_2.b()) { cue ->
+            val parserFactory = o1.h_2()
+            if (!parserFactory.a(format)) return null
+            val parser = parserFactory.b(format)
+            parser.a(bytes, 0, bytes.size, o1.r_2.b_2.b()) { cue ->
                 // Only the plain cue text runs, trimmed, blank ones dropped.
                 val text = cue.a.mapNotNull { it.a?.toString()?.trim() }.filter { it.isNotEmpty() }
                     .joinToString("\n")
                 if (text.isNotEmpty() && cue.b != TIME_UNSET) {
-                    val s0 = (cue.b / 1000).coerceAtLeast(0L)
-                    val e0 = if (cue.d != TIME_UNSET && cue.d > cue.b) cue.d / 1000 else s0 + 10_000
-                    lines.add(Cue(s0, e0, text))
+                    val startMs = (cue.b / 1000).coerceAtLeast(0L)
+                    val endMs = if (cue.d != TIME_UNSET && cue.d > cue.b) cue.d / 1000 else startMs + 10_000
+                    cues.add(Cue(startMs, endMs, text))
                 }
             }
-            sp.reset()
+            parser.reset()
         } catch (e: Throwable) {
             return null
         }
-        if (lines.isEmpty()) return null
+        if (cues.isEmpty()) return null
         // The binary search in textAt() relies on the cues being sorted by start.
-        if (lines.size > 1) lines.sortWith(CueComparator())
+        if (cues.size > 1) cues.sortWith(CueComparator())
         // Text cleanup per line, with the direction decided once for the whole track.
         val allLines = ArrayList<String>()
-        for (cue in lines) allLines.addAll(cue.text.split('\n'))
+        for (cue in cues) allLines.addAll(cue.text.split('\n'))
         val isRtl = SubtitleTextFormatter.isRtlSubtitleBlock(allLines)
-        for (i in lines.indices) {
-            val cue = lines[i]
+        for (i in cues.indices) {
+            val cue = cues[i]
             val cleaned = cue.text.split('\n').joinToString("\n", transform = CueTextMapper(isRtl))
-            if (cleaned != cue.text) lines[i] = Cue(cue.start, cue.end, cleaned)
+            if (cleaned != cue.text) cues[i] = Cue(cue.start, cue.end, cleaned)
         }
-        val starts = LongArray(lines.size)
-        val ends = LongArray(lines.size)
-        val texts = Array(lines.size) { lines[it].text }
+        val starts = LongArray(cues.size)
+        val ends = LongArray(cues.size)
+        val texts = Array(cues.size) { cues[it].text }
         var maxDurationMs = 0L
-        for (i in lines.indices) {
-            val cue = lines[i]
+        for (i in cues.indices) {
+            val cue = cues[i]
             starts[i] = cue.start
             ends[i] = cue.end
             if (cue.end - cue.start > maxDurationMs) maxDurationMs = cue.end - cue.start
@@ -342,27 +342,27 @@ class SubtitleController(
      */
     private fun textAt(parsed: ParsedSubtitles?, posMs: Long): String {
         if (parsed == null) return ""
-        val st = parsed.starts
+        val starts = parsed.starts
         // Binary search: index of the first cue with start > posMs.
         var lo = 0
-        var hi = st.size
+        var hi = starts.size
         while (lo < hi) {
             val mid = (lo + hi) ushr 1
-            if (st[mid] <= posMs) lo = mid + 1 else hi = mid
+            if (starts[mid] <= posMs) lo = mid + 1 else hi = mid
         }
-        if (lo < st.size) {
-            val st2 = st[lo]
-            if (st2 < nextChangeTime) nextChangeTime = st2
+        if (lo < starts.size) {
+            val nextStart = starts[lo]
+            if (nextStart < nextChangeTime) nextChangeTime = nextStart
         }
         // Walk back over cues starting within the longest cue duration; every one still
         // running is shown, so overlapping cues all appear.
         val cutoff = posMs - parsed.maxDurationMs
         var found: ArrayList<Int>? = null
         var i = lo - 1
-        while (i >= 0 && st[i] >= cutoff) {
-            val e = parsed.ends[i]
-            if (e > posMs) {
-                if (e < nextChangeTime) nextChangeTime = e
+        while (i >= 0 && starts[i] >= cutoff) {
+            val end = parsed.ends[i]
+            if (end > posMs) {
+                if (end < nextChangeTime) nextChangeTime = end
                 if (found == null) found = ArrayList(2)
                 found.add(i)
             }
