@@ -4,9 +4,7 @@ package app.player
 internal class CueTextMapper(
     private val isRtl: Boolean,
 ) : (String) -> CharSequence {
-    private val rtlFormatter = SubtitleTextFormatter
-
     override fun invoke(line: String): CharSequence {
-        return rtlFormatter.cleanSubtitle(line, isRtl)
+        return SubtitleTextFormatter.cleanSubtitle(line, isRtl)
     }
 }
