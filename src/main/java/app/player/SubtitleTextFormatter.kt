@@ -18,7 +18,7 @@ object SubtitleTextFormatter {
     )
 
     private const val PUNCTUATION = ".!?,،؛;:…"
-    private const val INNER_PUNCTUATION = ".!?,،؛;:…؟-–—"
+    private const val TRAIL_PUNCTUATION = ".!?,،؛;:…؟-–—"
     private const val SPEAKER_MARKERS = "-–—"
 
     /** Leading punctuation, core text and trailing punctuation of a line. */
@@ -32,7 +32,7 @@ object SubtitleTextFormatter {
      * Strips bidi control marks and, for right-to-left lines, moves leading punctuation
      * to the end and trailing speaker dashes to the front.
      */
-    fun cleanSubtitle(raw: String, preferLead: Boolean): String {
+    fun cleanSubtitle(raw: String, isRtlBlock: Boolean): String {
         /**
          * Marks are stripped before the direction check; a line that is not RTL-dominant comes
          * back as raw, marks and outer spaces included.
@@ -51,11 +51,11 @@ object SubtitleTextFormatter {
          */
         if (trailHasContent && !leadHasWords) return clean
 
-        val moveLeadToEnd = parts.lead.isNotEmpty() && (leadHasWords || preferLead)
+        val moveLeadToEnd = parts.lead.isNotEmpty() && (leadHasWords || isRtlBlock)
 
         var text = parts.trail.trim()
         var moved = ""
-        if (preferLead || leadHasWords) {
+        if (isRtlBlock || leadHasWords) {
             var cut = text.length
             // Trailing speaker dashes are pulled to the front. Example: ".مرحبا -" splits into
             // lead ".", core "مرحبا", trail " -" and becomes "- مرحبا.".
@@ -92,19 +92,19 @@ object SubtitleTextFormatter {
 
     /** True when at least two right-to-left lines carry leading punctuation and they outnumber those with trailing text. */
     fun isRtlSubtitleBlock(lines: Iterable<String>): Boolean {
-        var rtl = 0
-        var ltr = 0
+        var withLead = 0
+        var withTrail = 0
         for (line in lines) {
             val clean = line.filterNot { it in INVISIBLE_MARKS }.trim()
             if (!isRtlDominant(clean)) continue
             val parts = splitEdges(clean)
             if (parts.core.isEmpty()) continue
             when {
-                hasWordContent(parts.lead) -> rtl++
-                hasSpokenText(parts.trail) -> ltr++
+                hasWordContent(parts.lead) -> withLead++
+                hasSpokenText(parts.trail) -> withTrail++
             }
         }
-        return rtl >= 2 && rtl > ltr
+        return withLead >= 2 && withLead > withTrail
     }
 
     private fun splitEdges(text: String): TextEdges {
@@ -113,7 +113,7 @@ object SubtitleTextFormatter {
         // The lead stops at PUNCTUATION, but the trail also takes ؟ and dashes, so speaker dashes
         // and ؟ always land in the trail.
         while (start < end && (text[start] in PUNCTUATION || text[start] == ' ')) start++
-        while (end > start && (text[end - 1] in INNER_PUNCTUATION || text[end - 1] == ' ')) end--
+        while (end > start && (text[end - 1] in TRAIL_PUNCTUATION || text[end - 1] == ' ')) end--
         return TextEdges(
             text.substring(0, start).replace(" ", ""),
             text.substring(start, end).trim(),
