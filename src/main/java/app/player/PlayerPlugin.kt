@@ -167,7 +167,7 @@ object PlayerPlugin {
                 "dispose" -> {
                     // The id leaves the map before release, so even a failing release leaves it
                     // gone and a later dispose just answers null.
-                    id.let { players.remove(it) }
+                    players.remove(id)
                     player.release()
                     result.a(null)
                 }
