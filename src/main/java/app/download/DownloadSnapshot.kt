@@ -11,6 +11,6 @@ class DownloadSnapshot(
     val error: String,
     val completed: Boolean,
     val far: Boolean,
-    val readPosition: Long,
+    val playhead: Long,
     val size: Long,
 )

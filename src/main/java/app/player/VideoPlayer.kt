@@ -196,12 +196,12 @@ import y.t0_2
                         .coerceIn(0L, 1000L).toInt()
                     else -> 0
                 }
-                // The half-open range [readPosition, readPosition + 1) tests whether the single
-                // position readPosition is already in ranges.
+                // The half-open range [playhead, playhead + 1) tests whether the single
+                // position playhead is already in ranges.
                 val waiting = !snapshot.completed &&
                     (snapshot.length <= 0 ||
                         !CacheRangeIndex.containsRange(
-                            snapshot.ranges, snapshot.readPosition, snapshot.readPosition + 1))
+                            snapshot.ranges, snapshot.playhead, snapshot.playhead + 1))
                 event = mapOf(
                     "e" to "dl",
                     "r" to toLoad,

@@ -32,7 +32,7 @@ object DownloadUris {
             error = failure,
             completed = d.completed,
             far = d.far,
-            readPosition = d.playhead,
+            playhead = d.playhead,
             size = d.partSize,
         )
     }
