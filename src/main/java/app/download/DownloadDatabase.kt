@@ -349,8 +349,9 @@ class DownloadDatabase(ctx: Context) :
 
     fun insertItem(item: MediaDownload, subs: List<Subtitle>): Long =
         runInTransaction {
-            // The item's account and lid are UNIQUE together. A second insert with the same pair
-            // makes insertOrThrow throw, and nothing is committed, subtitles included.
+            // The item's account and lid go to the account and lid columns, which are UNIQUE
+            // together. A second insert with the same pair makes insertOrThrow throw, and nothing
+            // is committed, subtitles included.
             val id = writableDatabase.insertOrThrow(TABLE_ITEM, null, itemValues(item))
             // The item takes the row id. readItem fills it from id, and updateItem and
             // updateProgress use it as the key.

@@ -15,7 +15,7 @@ internal class ReconcileTask(
             }
             when (item.state) {
                 "failed" -> {
-                    // Unmounted failures are requeued once the volume is mounted, whatever
+                    // Unmounted failures are requeued once the destination is mounted, whatever
                     // the network state.
                     if (item.reason == "unmounted" && engine.isMounted(item.volumeId)) {
                         engine.updateState(item, "queued", "")
@@ -31,7 +31,7 @@ internal class ReconcileTask(
                     }
                 }
                 "queued" -> {
-                    // Mount is checked before network, so an unmounted volume fails even
+                    // Mount is checked before network, so an unmounted destination fails even
                     // while offline.
                     if (!engine.isMounted(item.volumeId)) {
                         engine.updateState(item, "failed", "unmounted")
