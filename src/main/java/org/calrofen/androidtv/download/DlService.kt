@@ -23,7 +23,7 @@ import org.calrofen.androidtv.R
  */
 class DlService : Service() {
     companion object {
-        private const val CHANNEL = "mv_dl_progress"
+        internal const val CHANNEL = "mv_dl_progress"
         private const val NOTIF_ID = 7301
         // Wake lock timeout: 30 minutes.
         private const val MAX_LOCK_MS = 30 * 60 * 1000L

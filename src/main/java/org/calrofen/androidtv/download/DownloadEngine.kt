@@ -27,7 +27,6 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class DownloadEngine private constructor(context: Context) {
     companion object {
-        private const val CHANNEL = "mv_dl_progress"
         @Volatile private var instance: DownloadEngine? = null
 
         /** One engine per process (the app context is kept). */
@@ -214,10 +213,10 @@ class DownloadEngine private constructor(context: Context) {
         try {
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val b = if (Build.VERSION.SDK_INT >= 26) {
-                if (nm.getNotificationChannel(CHANNEL) == null) {
-                    nm.createNotificationChannel(NotificationChannel(CHANNEL, "دانلودها", NotificationManager.IMPORTANCE_LOW))
+                if (nm.getNotificationChannel(DlService.CHANNEL) == null) {
+                    nm.createNotificationChannel(NotificationChannel(DlService.CHANNEL, "دانلودها", NotificationManager.IMPORTANCE_LOW))
                 }
-                Notification.Builder(ctx, CHANNEL)
+                Notification.Builder(ctx, DlService.CHANNEL)
             } else {
                 @Suppress("DEPRECATION") Notification.Builder(ctx)
             }
