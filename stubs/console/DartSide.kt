@@ -2,6 +2,7 @@
 // talks to the app through the engine's channels. Usable from a Robolectric JUnit test as well.
 package console
 
+import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -123,7 +124,12 @@ class DartSide(private val emit: (String) -> Unit) {
         val permissions = request.requestedPermissions
         if (grant) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        // As on Android, the answer comes as the activity's result, which ends the request in flight.
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result })
+        shadowOf(activity).internalCallDispatchActivityResult(
+            "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data,
+        )
         idle()
         return true
     }

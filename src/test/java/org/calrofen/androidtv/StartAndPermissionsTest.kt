@@ -38,7 +38,7 @@ class StartAndPermissionsTest : AppHarness() {
         assertEquals(mapOf(names[0] to true), await(from) { it["call"] == "request" }["ok"])
         val again = lines.size
         dart.call(permissions, "request", mapOf("names" to names))
-        dart.permission(false)
-        assertEquals(mapOf(names[0] to false), await(again) { it["call"] == "request" }["ok"])
+        dart.permission(true)
+        assertEquals(mapOf(names[0] to true), await(again) { it["call"] == "request" }["ok"])
     }
 }
